@@ -1,0 +1,67 @@
+/*
+ * After the application's own `onCreate` has run in the `tv.danmaku.bili` process, an exported
+ * receiver is registered for the resize action. Only senders holding STATUS_BAR_SERVICE can reach
+ * it. For each matching broadcast, the receiver finds the root view whose window token equals the
+ * `window` binder extra. It then creates a `BilibiliVideoWindow` for that view and connects it to
+ * the `channel` Messenger. Errors are logged and never reach the app.
+ */
+package io.github.caldalin.nextep.bilibili
+
+import android.app.Application
+import android.app.Instrumentation
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import android.os.Messenger
+import android.view.inspector.WindowInspector
+import io.github.libxposed.api.XposedModule
+import io.github.caldalin.nextep.logging.NeXtepLog
+
+object BilibiliVideoWindowHook {
+    fun install(module: XposedModule) {
+        module.hook(
+            Instrumentation::class.java.getDeclaredMethod(
+                "callApplicationOnCreate",
+                Application::class.java,
+            ),
+        ).intercept { chain ->
+            val arg: Any? = chain.getArg(0)
+            val app = arg as? Application
+            // Registration happens after `proceed`, so the app's own `onCreate` has completed
+            // first.
+            val result = chain.proceed()
+            if (app?.packageName == "tv.danmaku.bili") {
+                runCatching {
+                    app.registerReceiver(
+                        receiver,
+                        IntentFilter("io.github.caldalin.nextep.action.BILIBILI_VIDEO_RESIZE"),
+                        "android.permission.STATUS_BAR_SERVICE",
+                        null,
+                        Context.RECEIVER_EXPORTED,
+                    )
+                }.onFailure { NeXtepLog.error("bilibili_video", "Hook initialization failed open", it) }
+            }
+            result
+        }
+    }
+
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            // The broadcast must also name this package explicitly.
+            if (intent.action != "io.github.caldalin.nextep.action.BILIBILI_VIDEO_RESIZE" || intent.`package` != "tv.danmaku.bili") return
+            runCatching {
+                val bundle = intent.extras ?: return
+                val token = bundle.getBinder("window") ?: return
+                val channel = intent.getParcelableExtra("channel", Messenger::class.java) ?: return
+                // A token that matches no window or several windows does nothing.
+                val root = WindowInspector.getGlobalWindowViews().singleOrNull { it.windowToken === token } ?: return
+                // Only roots driven by the main looper qualify, matching the Handler thread of
+                // `BilibiliVideoWindow`. Each broadcast creates a new instance, which takes
+                // ownership on its first message 2 or 3.
+                if (root.handler?.looper == Looper.getMainLooper()) BilibiliVideoWindow(root, token).connect(channel)
+            }.onFailure { NeXtepLog.error("bilibili_video", "Hook initialization failed open", it) }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Orders app options by label, ignoring case; lowercasing with Locale.ROOT keeps the order the
+ * same on any device language.
+ */
+package io.github.caldalin.nextep.config
+
+import java.util.Comparator
+import java.util.Locale
+
+class AppOptionLabelComparator : Comparator<SettingsScreen.AppOption> {
+    override fun compare(left: SettingsScreen.AppOption, right: SettingsScreen.AppOption): Int =
+        compareValues(left.label.lowercase(Locale.ROOT), right.label.lowercase(Locale.ROOT))
+}
