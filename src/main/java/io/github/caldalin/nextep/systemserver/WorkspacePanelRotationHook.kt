@@ -39,7 +39,7 @@ internal object WorkspacePanelRotationHook {
             .getDeclaredField("mTransitionOp")
             .apply { isAccessible = true }
         val action =
-            operation.getDeclaredField("mActions").apply { isAccessible = true }
+            operation.getDeclaredField("mAction").apply { isAccessible = true }
         val accept =
             rotationController.getDeclaredMethod("accept", windowState)
                 .apply { isAccessible = true }
