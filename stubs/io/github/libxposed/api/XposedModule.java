@@ -50,6 +50,13 @@ public abstract class XposedModule implements XposedInterface, XposedModuleInter
         return hookers != null && !hookers.isEmpty();
     }
 
+    /** The methods that have a hooker installed now. */
+    public static java.util.Set<Executable> hookedMethods() {
+        java.util.Set<Executable> hooked = new java.util.HashSet<>();
+        HOOKS.forEach((origin, hookers) -> { if (!hookers.isEmpty()) hooked.add(origin); });
+        return hooked;
+    }
+
     /** Removes every hook, so that each host run starts from an unhooked framework. */
     public static void unhookAll() {
         HOOKS.clear();

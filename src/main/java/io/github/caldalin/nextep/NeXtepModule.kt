@@ -1,0 +1,26 @@
+package io.github.caldalin.nextep
+
+import io.github.caldalin.nextep.bilibili.BilibiliVideoWindowHook
+import io.github.caldalin.nextep.logging.NeXtepLog
+import io.github.caldalin.nextep.systemserver.WorkspacePanelRotationHook
+import io.github.caldalin.nextep.systemserver.WorkspaceSlotNativeLayoutHook
+import io.github.caldalin.nextep.xposed.HookGuard
+import io.github.libxposed.api.XposedModule
+import io.github.libxposed.api.XposedModuleInterface
+
+/** The module entry that the host names in META-INF/xposed/java_init.list; it hooks each process. */
+class NeXtepModule : XposedModule() {
+    override fun onSystemServerStarting(param: XposedModuleInterface.SystemServerStartingParam) {
+        val loader = param.classLoader
+        NeXtepLog.info("module", "Installing system_server hooks")
+        HookGuard.run("workspace_slot_native_layout") { WorkspaceSlotNativeLayoutHook.install(this, loader) }
+        HookGuard.run("workspace_panel_rotation") { WorkspacePanelRotationHook.install(this, loader) }
+    }
+
+    override fun onPackageLoaded(param: XposedModuleInterface.PackageLoadedParam) {
+        NeXtepLog.info("module", "Installing hooks for ${param.packageName}")
+        when (param.packageName) {
+            "tv.danmaku.bili" -> HookGuard.run("bilibili_video") { BilibiliVideoWindowHook.install(this) }
+        }
+    }
+}
