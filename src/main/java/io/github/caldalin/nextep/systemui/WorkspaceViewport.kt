@@ -208,7 +208,7 @@ internal class WorkspaceViewport(
             return
         }
         runCatching {
-            val windowMetrics = context.getSystemService(WindowManager::class.java).maximumWindowMetrics
+            val windowMetrics = context.getSystemService(WindowManager::class.java)!!.maximumWindowMetrics
             check(width > 1 && height > 1)
             Snapshot(
                 width = width,

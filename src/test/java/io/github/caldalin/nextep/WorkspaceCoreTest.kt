@@ -1,0 +1,57 @@
+package io.github.caldalin.nextep
+
+import android.content.Intent
+import android.os.Looper
+import io.github.caldalin.nextep.workspace.SystemServerWorkspaceBridge
+import io.github.caldalin.nextep.workspace.WorkspaceLayoutProfile
+import io.github.caldalin.nextep.workspace.WorkspaceNavigationInsets
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class WorkspaceCoreTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    private fun send(action: String, active: Boolean? = null, onlyIfInactive: Boolean = false) {
+        context.sendBroadcast(Intent("io.github.caldalin.nextep.action.$action").setPackage(context.packageName).apply {
+            active?.let { putExtra("io.github.caldalin.nextep.extra.REQUESTED_ACTIVE", it) }
+            putExtra("io.github.caldalin.nextep.extra.ONLY_IF_INACTIVE", onlyIfInactive)
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun brokerTogglesAndSetsTheWorkspace() {
+        send("HOST_TOGGLE_REQUEST")
+        assertTrue(SystemServerWorkspaceBridge.isWorkspaceActive(context))
+        send("HOST_SET_REQUEST", active = true)
+        assertTrue(SystemServerWorkspaceBridge.isWorkspaceActive(context))
+        send("HOST_TOGGLE_REQUEST")
+        assertFalse(SystemServerWorkspaceBridge.isWorkspaceActive(context))
+        send("HOST_SET_REQUEST", active = true, onlyIfInactive = true)
+        assertTrue(SystemServerWorkspaceBridge.isWorkspaceActive(context))
+        send("HOST_SET_REQUEST")
+        assertFalse(SystemServerWorkspaceBridge.isWorkspaceActive(context))
+    }
+
+    @Test
+    fun publishedLayoutIsObservedOnlyWhileActive() {
+        val profile = WorkspaceLayoutProfile.create(1080, 2400, 440, WorkspaceNavigationInsets(bottom = 63))
+        SystemServerWorkspaceBridge.publishLayout(context, profile)
+        SystemServerWorkspaceBridge.startGeometryObservation(context)
+        assertNull(SystemServerWorkspaceBridge.observedActiveGeometry())
+        SystemServerWorkspaceBridge.setWorkspaceActive(context, true)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(profile.geometry, SystemServerWorkspaceBridge.observedActiveGeometry())
+        assertEquals(profile, WorkspaceLayoutProfile.decode(profile.encode()))
+        val edited = profile.encode().split(',').toMutableList().apply { this[11] = "1" }
+        assertNull(WorkspaceLayoutProfile.decode(edited.joinToString(",")))
+    }
+}
