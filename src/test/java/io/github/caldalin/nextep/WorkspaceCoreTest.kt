@@ -1,6 +1,10 @@
 package io.github.caldalin.nextep
 
+import android.content.ClipData
 import android.content.Intent
+import android.net.Uri
+import android.view.DragEvent
+import io.github.caldalin.nextep.display.ContentDropShare
 import android.os.Looper
 import io.github.caldalin.nextep.workspace.SystemServerWorkspaceBridge
 import io.github.caldalin.nextep.workspace.WorkspaceLayoutProfile
@@ -53,5 +57,18 @@ class WorkspaceCoreTest {
         assertEquals(profile, WorkspaceLayoutProfile.decode(profile.encode()))
         val edited = profile.encode().split(',').toMutableList().apply { this[11] = "1" }
         assertNull(WorkspaceLayoutProfile.decode(edited.joinToString(",")))
+    }
+
+    @Test
+    fun droppedContentIsReadOnlyAsPlainContent() {
+        fun drop(clip: ClipData) = DragEvent.obtain(DragEvent.ACTION_DROP, 0f, 0f, 0f, 0f, 0, null, clip.description, clip, null, null, false)
+        val text = ContentDropShare.read(drop(ClipData.newPlainText("t", "hello")))
+        assertEquals("hello", text.clip.getItemAt(0).text)
+        assertNull(text.permissions)
+        val refused = listOf(
+            ClipData.newIntent("i", Intent(Intent.ACTION_VIEW)),
+            ClipData.newRawUri("f", Uri.parse("file:///sdcard/a.png")),
+        )
+        refused.forEach { clip -> assertTrue(runCatching { ContentDropShare.read(drop(clip)) }.isFailure) }
     }
 }

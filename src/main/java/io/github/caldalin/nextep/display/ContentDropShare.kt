@@ -181,8 +181,8 @@ internal object ContentDropShare {
                 ).setPackage(target.component.packageName)
                     .setType(shareMime)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .putExtra("io.github.exampledev.nextep.extra.TARGET_USER", targetHandoff)
-                    .putExtra("io.github.exampledev.nextep.extra.CONTENT_SHARE_TASK_ID", target.taskId)
+                    .putExtra("io.github.caldalin.nextep.extra.TARGET_USER", targetHandoff)
+                    .putExtra("io.github.caldalin.nextep.extra.CONTENT_SHARE_TASK_ID", target.taskId)
                 if (normalized.isNotEmpty()) {
                     send.clipData = delegatedClip
                     send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

@@ -21,10 +21,10 @@ object UserTargetedActivityLauncher {
      */
     fun start(context: Context, source: Intent, options: Bundle? = null): Result<Unit> = runCatching {
         // Extract the target user from the intent's extras
-        val target = source.getParcelableExtra("com.example.nextep.extra.TARGET_USER", UserHandle::class.java)
+        val target = source.getParcelableExtra("io.github.caldalin.nextep.extra.TARGET_USER", UserHandle::class.java)
 
         // Create a copy of the intent without the target user extra
-        val intent = Intent(source).apply { removeExtra("com.example.nextep.extra.TARGET_USER") }
+        val intent = Intent(source).apply { removeExtra("io.github.caldalin.nextep.extra.TARGET_USER") }
 
         // Process target user if specified
         if (target != null) {
@@ -34,10 +34,10 @@ object UserTargetedActivityLauncher {
             // the Result rather than thrown.
             check(id >= 0) { "Invalid target user" }
             // Add extras to the intent indicating target user and bypass of multi-app chooser
-            intent.putExtra("com.example.nextep.extra.TARGET_USER_ID", id)
+            intent.putExtra("io.github.caldalin.nextep.extra.TARGET_USER_ID", id)
             // Both extras are only added when a target user is given; the target user extra itself
             // is always stripped from the copy.
-            intent.putExtra("com.example.nextep.extra.BYPASS_MULTI_APP_CHOOSER", true)
+            intent.putExtra("io.github.caldalin.nextep.extra.BYPASS_MULTI_APP_CHOOSER", true)
         }
 
         // Launch the activity
