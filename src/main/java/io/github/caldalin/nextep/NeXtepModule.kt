@@ -2,6 +2,10 @@ package io.github.caldalin.nextep
 
 import io.github.caldalin.nextep.bilibili.BilibiliVideoWindowHook
 import io.github.caldalin.nextep.logging.NeXtepLog
+import io.github.caldalin.nextep.systemserver.ContentShareLaunchPolicy
+import io.github.caldalin.nextep.systemserver.ControlAreaVideoMediaSessions
+import io.github.caldalin.nextep.systemserver.FourFingerGestureHook
+import io.github.caldalin.nextep.systemserver.SystemDragShareHook
 import io.github.caldalin.nextep.systemserver.WorkspacePanelRotationHook
 import io.github.caldalin.nextep.systemserver.WorkspaceSlotNativeLayoutHook
 import io.github.caldalin.nextep.xposed.HookGuard
@@ -15,6 +19,10 @@ class NeXtepModule : XposedModule() {
         NeXtepLog.info("module", "Installing system_server hooks")
         HookGuard.run("workspace_slot_native_layout") { WorkspaceSlotNativeLayoutHook.install(this, loader) }
         HookGuard.run("workspace_panel_rotation") { WorkspacePanelRotationHook.install(this, loader) }
+        HookGuard.run("content_share_launch") { ContentShareLaunchPolicy.install(this, loader) }
+        HookGuard.run("system_drag_share") { SystemDragShareHook.install(this, loader) }
+        HookGuard.run("control_video_sessions") { ControlAreaVideoMediaSessions.install(this, loader) }
+        HookGuard.run("four_finger_gesture") { FourFingerGestureHook.install(this, loader) }
     }
 
     override fun onPackageLoaded(param: XposedModuleInterface.PackageLoadedParam) {

@@ -73,25 +73,25 @@ object ContentShareResolverHook {
                             userId = (member(record, "mUserId") ?: member(record, "userId")) as? Int
                                 ?: -1,
                             packageName = member(record, "packageName") as? String,
-                            resolverLaunchedFromSystemUi =
+                            launchedFromSystemUi =
                                 member(record, "launchedFromPackage") == "com.android.systemui",
-                            sameCaller = app?.let { member(it, "mUid") == Binder.getCallingUid() } == true,
+                            callerMatchesResolver = app?.let { member(it, "mUid") == Binder.getCallingUid() } == true,
                         )
                         val authorized = TargetedShareResolverPolicy.authorizeHandoff(
-                            recordHasIsolationMarker = sourceIntent.getBooleanExtra(
+                            marked = sourceIntent.getBooleanExtra(
                                 "io.github.caldalin.nextep.extra.BYPASS_MULTI_APP_CHOOSER",
                                 false,
                             ),
-                            recordAction = sourceIntent.action,
-                            recordTaskId = sourceIntent.getIntExtra(
+                            action = sourceIntent.action,
+                            taskId = sourceIntent.getIntExtra(
                                 "io.github.caldalin.nextep.extra.CONTENT_SHARE_TASK_ID",
                                 -1,
                             ),
-                            recordTargetUserId = sourceIntent.getIntExtra(
+                            userId = sourceIntent.getIntExtra(
                                 "io.github.caldalin.nextep.extra.TARGET_USER_ID",
                                 -1,
                             ),
-                            launchPackage = sourceIntent.`package`,
+                            packageName = sourceIntent.`package`,
                             resolvedPackage = intent.component?.packageName ?: intent.`package`,
                             origin = origin,
                         )

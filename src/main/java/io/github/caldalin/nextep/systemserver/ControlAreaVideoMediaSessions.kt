@@ -36,7 +36,7 @@ internal object ControlAreaVideoMediaSessions {
             module.hook(method).intercept { chain ->
                 val result = chain.proceed()
                 runCatching {
-                    val record = chain.getArg(0)
+                    val record = chain.getArg<Any?>(0)
                     if (record?.let(recordClass::isInstance) == true) {
                         synchronized(records) { records[record] = Unit }
                     }

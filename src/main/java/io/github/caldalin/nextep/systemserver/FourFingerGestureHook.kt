@@ -113,7 +113,7 @@ internal object FourFingerGestureHook {
                 }
 
                 // The detector sees every event, including the DOWN/UP/CANCEL recorded just above.
-                val action = activeDetector.observe(event, coveredByKeyguard = true)
+                val action = activeDetector.observe(event, allowed = true)
                 if (action != null) {
                     NeXtepLog.debug("four_finger_gesture", "Recognized targetActive=${action.active}")
                     // Captured now because the MotionEvent may be recycled after the hook returns.

@@ -43,7 +43,7 @@ internal object SystemDragShareHook {
             dragState.declaredMethods.filter {
                 it.name == "isValidDropTarget" &&
                     it.parameterTypes.firstOrNull() == windowState &&
-                    it.returnType == Boolean::javaPrimitiveType
+                    it.returnType == Boolean::class.javaPrimitiveType
             }
         // Install fails early when no isValidDropTarget overload takes a WindowState and returns
         // boolean, since nothing could be hooked.

@@ -1,0 +1,78 @@
+package io.github.caldalin.nextep.systemserver
+
+import android.app.ActivityOptions
+import android.content.ComponentName
+import android.graphics.Rect
+import io.github.caldalin.nextep.NeXtepModule
+import io.github.caldalin.nextep.task.TaskRepository
+import io.github.caldalin.nextep.workspace.SystemServerWorkspaceBridge
+import io.github.caldalin.nextep.workspace.WorkspaceLayoutProfile
+import io.github.caldalin.nextep.workspace.WorkspaceNavigationInsets
+import io.github.libxposed.api.XposedModule
+import io.github.libxposed.api.XposedModuleInterface
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class SystemServerJobsTest {
+    private val loader = javaClass.classLoader!!
+
+    @After
+    fun unhook() = XposedModule.unhookAll()
+
+    /** A framework object without its system_server constructor. */
+    private fun bare(name: String): Any {
+        val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
+        return unsafe.javaClass.getMethod("allocateInstance", Class::class.java).invoke(unsafe, loader.loadClass(name))
+    }
+
+    private fun set(target: Any, name: String, value: Any?) {
+        generateSequence<Class<*>>(target.javaClass) { it.superclass }.firstNotNullOf {
+            runCatching { it.getDeclaredField(name) }.getOrNull()
+        }.apply { isAccessible = true }.set(target, value)
+    }
+
+    @Test
+    fun shareLaunchIntoAWorkspaceTaskIsPlacedFullscreen() {
+        val context = RuntimeEnvironment.getApplication()
+        val module = NeXtepModule()
+        module.onSystemServerStarting(object : XposedModuleInterface.SystemServerStartingParam {
+            override fun getClassLoader() = loader
+        })
+        val calculate = loader.loadClass("com.android.server.wm.LaunchParamsController").declaredMethods.single { it.name == "calculate" }
+        // Stands for the framework's own calculation, which a bare controller cannot run.
+        module.hook(calculate).intercept { null }
+        SystemServerWorkspaceBridge.publishLayout(context, WorkspaceLayoutProfile.create(1080, 2400, 440, WorkspaceNavigationInsets()))
+        SystemServerWorkspaceBridge.setWorkspaceActive(context, true)
+        SystemServerWorkspaceBridge.startGeometryObservation(context)
+        val mail = ComponentName("com.example.mail", "com.example.mail.Main")
+        ContentShareLaunchPolicy.begin(TaskRepository.TaskSnapshot(7, 0, mail, 0, 1, false, null))
+
+        fun launch(packageName: String): Any {
+            val record = bare("com.android.server.wm.ActivityRecord")
+            set(record, "packageName", packageName)
+            set(record, "mUserId", 0)
+            val params = loader.loadClass("com.android.server.wm.LaunchParamsController\$LaunchParams")
+                .getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+            set(params, "mWindowingMode", 5)
+            (params.javaClass.getDeclaredField("mBounds").apply { isAccessible = true }.get(params) as Rect).set(0, 0, 300, 300)
+            val options = ActivityOptions.makeBasic().apply { setLaunchTaskId(7) }
+            XposedModule.dispatch(calculate, bare("com.android.server.wm.LaunchParamsController"), null, null, record, null, options, null, 0, params)
+            return params
+        }
+        fun mode(params: Any) = params.javaClass.getDeclaredField("mWindowingMode").apply { isAccessible = true }.getInt(params)
+        fun bounds(params: Any) = params.javaClass.getDeclaredField("mBounds").apply { isAccessible = true }.get(params) as Rect
+
+        val shared = launch("com.example.mail")
+        assertEquals(1, mode(shared))
+        assertTrue(bounds(shared).isEmpty)
+        val other = launch("com.example.other")
+        assertEquals(5, mode(other))
+        assertEquals(Rect(0, 0, 300, 300), bounds(other))
+    }
+}
