@@ -1,6 +1,13 @@
 package io.github.caldalin.nextep
 
+import android.app.Activity
+import android.view.View
 import io.github.caldalin.nextep.bilibili.BilibiliVideoWindowHook
+import io.github.caldalin.nextep.launcher.ColorOsHomeReturnTargetHook
+import io.github.caldalin.nextep.launcher.ColorOsRecentsCardHook
+import io.github.caldalin.nextep.launcher.ColorOsRecentsTouchHook
+import io.github.caldalin.nextep.launcher.LauncherAnimationPolicy
+import io.github.caldalin.nextep.launcher.LauncherLifecycleHooker
 import io.github.caldalin.nextep.logging.NeXtepLog
 import io.github.caldalin.nextep.systemserver.ContentShareLaunchPolicy
 import io.github.caldalin.nextep.systemserver.ControlAreaVideoMediaSessions
@@ -29,6 +36,24 @@ class NeXtepModule : XposedModule() {
         NeXtepLog.info("module", "Installing hooks for ${param.packageName}")
         when (param.packageName) {
             "tv.danmaku.bili" -> HookGuard.run("bilibili_video") { BilibiliVideoWindowHook.install(this) }
+            "com.android.launcher", "com.oplus.launcher" -> installLauncher(param.classLoader)
+        }
+    }
+
+    private fun installLauncher(loader: ClassLoader) {
+        HookGuard.run("launcher_lifecycle") {
+            val resume = Activity::class.java.getDeclaredMethod(
+                "performResume",
+                Boolean::class.javaPrimitiveType,
+                String::class.java,
+            )
+            hook(resume).intercept(LauncherLifecycleHooker(this))
+        }
+        HookGuard.run("launcher_recents_touch") { ColorOsRecentsTouchHook.install(this, loader) }
+        HookGuard.run("launcher_recents_card") { ColorOsRecentsCardHook.install(this, loader) }
+        HookGuard.run("launcher_home_return") {
+            val anchor = LauncherAnimationPolicy.iconAnchorResolver(View::class.java, loader::loadClass)
+            ColorOsHomeReturnTargetHook.install(this, loader, anchor)
         }
     }
 }

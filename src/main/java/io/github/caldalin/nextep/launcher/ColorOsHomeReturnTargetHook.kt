@@ -467,7 +467,7 @@ internal object ColorOsHomeReturnTargetHook {
                     val target = activeTarget.get() ?: return chain.proceed()
                     // Only lookups for the same view object that started the transition are
                     // redirected.
-                    if (chain.getArg(1) !== target.view) return chain.proceed()
+                    if (chain.getArg<Any?>(1) !== target.view) return chain.proceed()
                     // Measure the anchor instead of the transitioning view.
                     val arguments = chain.args.toTypedArray()
                     arguments[1] = target.anchor
@@ -484,7 +484,7 @@ internal object ColorOsHomeReturnTargetHook {
             .intercept(object : XposedInterface.Hooker {
                 override fun intercept(chain: XposedInterface.Chain): Any? {
                     val target = activeTarget.get() ?: return chain.proceed()
-                    if (chain.getArg(1) !== target.view) return chain.proceed()
+                    if (chain.getArg<Any?>(1) !== target.view) return chain.proceed()
                     val bounds = chain.getArg(3) as? RectF ?: return chain.proceed()
                     // Runs before the original, so it sees display-mapped bounds. A cached copy is
                     // used when present; otherwise the rect is mapped in place, and it stays
@@ -638,8 +638,8 @@ internal object ColorOsHomeReturnTargetHook {
         return LauncherHomeIconTransform(
             scaleX = values[Matrix.MSCALE_X],
             scaleY = values[Matrix.MSCALE_Y],
-            translationX = values[Matrix.MTRANS_X],
-            translationY = values[Matrix.MTRANS_Y],
+            offsetX = values[Matrix.MTRANS_X],
+            offsetY = values[Matrix.MTRANS_Y],
         ).takeIf { it.isValid }
     }
 }
