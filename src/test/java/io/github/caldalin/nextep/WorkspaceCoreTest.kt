@@ -23,6 +23,9 @@ import org.robolectric.Shadows.shadowOf
 class WorkspaceCoreTest {
     private val context = RuntimeEnvironment.getApplication()
 
+    @org.junit.Before
+    fun reset() = io.github.caldalin.nextep.resetBridgeObservation()
+
     private fun send(action: String, active: Boolean? = null, onlyIfInactive: Boolean = false) {
         context.sendBroadcast(Intent("io.github.caldalin.nextep.action.$action").setPackage(context.packageName).apply {
             active?.let { putExtra("io.github.caldalin.nextep.extra.REQUESTED_ACTIVE", it) }

@@ -27,6 +27,9 @@ class LauncherJobsTest {
     @After
     fun unhook() = XposedModule.unhookAll()
 
+    @org.junit.Before
+    fun reset() = io.github.caldalin.nextep.resetBridgeObservation()
+
     @Test
     fun homeResumePlacesTheLauncherInTheContentArea() {
         val context = RuntimeEnvironment.getApplication()

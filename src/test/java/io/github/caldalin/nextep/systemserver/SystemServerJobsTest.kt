@@ -25,6 +25,9 @@ class SystemServerJobsTest {
     @After
     fun unhook() = XposedModule.unhookAll()
 
+    @org.junit.Before
+    fun reset() = io.github.caldalin.nextep.resetBridgeObservation()
+
     /** A framework object without its system_server constructor. */
     private fun bare(name: String): Any {
         val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
