@@ -3,6 +3,8 @@ package io.github.caldalin.nextep.systemserver
 import android.app.ActivityOptions
 import android.content.ComponentName
 import android.graphics.Rect
+import android.os.Looper
+import android.view.WindowManager
 import io.github.caldalin.nextep.NeXtepModule
 import io.github.caldalin.nextep.task.TaskRepository
 import io.github.caldalin.nextep.workspace.SystemServerWorkspaceBridge
@@ -12,11 +14,13 @@ import io.github.libxposed.api.XposedModule
 import io.github.libxposed.api.XposedModuleInterface
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SystemServerJobsTest {
@@ -77,5 +81,39 @@ class SystemServerJobsTest {
         val other = launch("com.example.other")
         assertEquals(5, mode(other))
         assertEquals(Rect(0, 0, 300, 300), bounds(other))
+    }
+
+    @Test
+    fun portalDropTargetIsRefusedOnlyWhileTheWorkspaceIsActive() {
+        val context = RuntimeEnvironment.getApplication()
+        val module = NeXtepModule()
+        module.onSystemServerStarting(object : XposedModuleInterface.SystemServerStartingParam {
+            override fun getClassLoader() = loader
+        })
+        val service = bare("com.android.server.wm.WindowManagerService").also { set(it, "mContext", context) }
+        val systemReady = service.javaClass.getDeclaredMethod("systemReady")
+        // Stands for the framework's own start, which a bare service cannot run.
+        module.hook(systemReady).intercept { null }
+        val windowState = loader.loadClass("com.android.server.wm.WindowState")
+        val validate = loader.loadClass("com.android.server.wm.DragState").declaredMethods
+            .first { it.name == "isValidDropTarget" && it.parameterTypes.firstOrNull() == windowState }
+        // Stands for the framework's check, which accepts every window here.
+        module.hook(validate).intercept { true }
+        fun window(title: String) = bare(windowState.name).also {
+            set(it, "mAttrs", WindowManager.LayoutParams().apply { packageName = "com.oplus.contentportal"; setTitle(title) })
+            set(it, "mDisplayContent", bare("com.android.server.wm.DisplayContent"))
+        }
+        fun accepted(window: Any): Boolean {
+            val args = arrayOfNulls<Any>(validate.parameterCount).also { it[0] = window }
+            return XposedModule.dispatch(validate, bare("com.android.server.wm.DragState"), *args) as Boolean
+        }
+        val portal = window("ContentPortalWindow")
+        XposedModule.dispatch(systemReady, service)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(accepted(portal))
+        SystemServerWorkspaceBridge.setWorkspaceActive(context, true)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(accepted(portal))
+        assertTrue(accepted(window("OtherWindow")))
     }
 }
