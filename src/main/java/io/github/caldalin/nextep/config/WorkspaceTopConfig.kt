@@ -4,4 +4,5 @@ package io.github.caldalin.nextep.config
 data class WorkspaceTopConfig(
     val fourFingerGestureBlacklist: Set<String> = emptySet(),
     val fourFingerGestureBlockGames: Boolean = false,
+    val fourFingerGestureEnabled: Boolean = true,
 )

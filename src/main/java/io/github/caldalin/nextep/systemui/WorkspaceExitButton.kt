@@ -9,7 +9,7 @@ import android.content.Context
 
 // Exit glyph: a rounded panel open at its top-right corner, with an arrow pointing out of it.
 @SuppressLint("ViewConstructor")
-class WorkspaceExitButton(context: Context) : WorkspaceIconButton(context, strokeScale = 1.85f) {
+class WorkspaceExitButton(context: Context) : WorkspaceIconButton(context, stroke = 1.85f) {
     init {
         outline.apply {
             moveTo(9.15f, 6.85f)
