@@ -117,3 +117,16 @@ class SystemServerJobsTest {
         assertTrue(accepted(window("OtherWindow")))
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class ControlAreaVideoContractTest {
+    @Test
+    fun stateFromAnotherSenderThanTheSystemIsRefused() {
+        val context = RuntimeEnvironment.getApplication()
+        val state = io.github.caldalin.nextep.workspace.ControlAreaVideoState(available = true, packageName = "com.example.video")
+        io.github.caldalin.nextep.workspace.ControlAreaVideoContract.publishState(context, state)
+        val sent = shadowOf(context).broadcastIntents.single()
+        assertEquals("com.android.systemui", sent.`package`)
+        assertEquals(null, io.github.caldalin.nextep.workspace.ControlAreaVideoContract.readState(context, sent))
+    }
+}
