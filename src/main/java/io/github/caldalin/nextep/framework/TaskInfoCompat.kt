@@ -3,6 +3,7 @@ package io.github.caldalin.nextep.framework
 import android.app.TaskInfo
 import android.graphics.Rect
 import android.os.UserHandle
+import io.github.caldalin.nextep.systemserver.ControlVideoReflect
 
 /** Reads the hidden TaskInfo and UserHandle members by reflection; absent members read as null. */
 internal object TaskInfoCompat {
@@ -31,15 +32,6 @@ internal object TaskInfoCompat {
     fun userIdentifier(user: UserHandle): Int? =
         runCatching { UserHandle::class.java.getMethod("getIdentifier").invoke(user) as Int }.getOrNull()
 
-    private fun field(owner: Any, name: String): Any? = runCatching {
-        var type: Class<*>? = owner.javaClass
-        while (type != null) {
-            type.declaredFields.firstOrNull { it.name == name }?.let {
-                it.isAccessible = true
-                return it.get(owner)
-            }
-            type = type.superclass
-        }
-        null
-    }.getOrNull()
+    private fun field(owner: Any, name: String): Any? =
+        runCatching { ControlVideoReflect.field(owner, name) }.getOrNull()
 }
