@@ -35,12 +35,6 @@ class BuildTest {
         assertEquals(false, seamless.getBoolean(other))
     }
 
-    /** A framework object without its system_server constructor; accept() returns early for it. */
-    private fun bare(type: Class<*>): Any {
-        val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
-        return unsafe.javaClass.getMethod("allocateInstance", Class::class.java).invoke(unsafe, type)
-    }
-
     @Test
     fun stringsResolve() {
         val context = RuntimeEnvironment.getApplication()

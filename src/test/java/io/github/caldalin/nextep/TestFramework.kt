@@ -10,3 +10,9 @@ fun resetBridgeObservation() {
     SystemServerWorkspaceBridge::class.java.getDeclaredField("observer").apply { isAccessible = true }.set(null, null)
     SystemServerWorkspaceBridge::class.java.getDeclaredField("observed").apply { isAccessible = true }.set(null, null)
 }
+
+/** A framework object without its system_server constructor. */
+fun bare(type: Class<*>): Any {
+    val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
+    return unsafe.javaClass.getMethod("allocateInstance", Class::class.java).invoke(unsafe, type)
+}

@@ -32,10 +32,12 @@ class SystemServerJobsTest {
     @org.junit.Before
     fun reset() = io.github.caldalin.nextep.resetBridgeObservation()
 
-    /** A framework object without its system_server constructor. */
-    private fun bare(name: String): Any {
-        val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null)
-        return unsafe.javaClass.getMethod("allocateInstance", Class::class.java).invoke(unsafe, loader.loadClass(name))
+    private fun bare(name: String): Any = io.github.caldalin.nextep.bare(loader.loadClass(name))
+
+    private fun startSystemServer() = NeXtepModule().also {
+        it.onSystemServerStarting(object : XposedModuleInterface.SystemServerStartingParam {
+            override fun getClassLoader() = loader
+        })
     }
 
     private fun set(target: Any, name: String, value: Any?) {
@@ -47,10 +49,7 @@ class SystemServerJobsTest {
     @Test
     fun shareLaunchIntoAWorkspaceTaskIsPlacedFullscreen() {
         val context = RuntimeEnvironment.getApplication()
-        val module = NeXtepModule()
-        module.onSystemServerStarting(object : XposedModuleInterface.SystemServerStartingParam {
-            override fun getClassLoader() = loader
-        })
+        val module = startSystemServer()
         val calculate = loader.loadClass("com.android.server.wm.LaunchParamsController").declaredMethods.single { it.name == "calculate" }
         // Stands for the framework's own calculation, which a bare controller cannot run.
         module.hook(calculate).intercept { null }
@@ -86,10 +85,7 @@ class SystemServerJobsTest {
     @Test
     fun portalDropTargetIsRefusedOnlyWhileTheWorkspaceIsActive() {
         val context = RuntimeEnvironment.getApplication()
-        val module = NeXtepModule()
-        module.onSystemServerStarting(object : XposedModuleInterface.SystemServerStartingParam {
-            override fun getClassLoader() = loader
-        })
+        val module = startSystemServer()
         val service = bare("com.android.server.wm.WindowManagerService").also { set(it, "mContext", context) }
         val systemReady = service.javaClass.getDeclaredMethod("systemReady")
         // Stands for the framework's own start, which a bare service cannot run.
