@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import io.github.caldalin.nextep.bilibili.BilibiliVideoWindowHook
 import io.github.caldalin.nextep.launcher.ColorOsHomeReturnTargetHook
+import io.github.caldalin.nextep.launcher.ColorOsRecentTaskLocks
 import io.github.caldalin.nextep.launcher.ColorOsRecentsCardHook
 import io.github.caldalin.nextep.launcher.ColorOsRecentsTouchHook
 import io.github.caldalin.nextep.launcher.LauncherAnimationPolicy
@@ -41,13 +42,17 @@ class NeXtepModule : XposedModule() {
     }
 
     private fun installLauncher(loader: ClassLoader) {
+        var recentTaskLocks: ColorOsRecentTaskLocks? = null
+        HookGuard.run("recent_task_lock") {
+            recentTaskLocks = ColorOsRecentTaskLocks(loader).also { it.installObserver(this) }
+        }
         HookGuard.run("launcher_lifecycle") {
             val resume = Activity::class.java.getDeclaredMethod(
                 "performResume",
                 Boolean::class.javaPrimitiveType,
                 String::class.java,
             )
-            hook(resume).intercept(LauncherLifecycleHooker(this))
+            hook(resume).intercept(LauncherLifecycleHooker(this, recentTaskLocks))
         }
         HookGuard.run("launcher_recents_touch") { ColorOsRecentsTouchHook.install(this, loader) }
         HookGuard.run("launcher_recents_card") { ColorOsRecentsCardHook.install(this, loader) }

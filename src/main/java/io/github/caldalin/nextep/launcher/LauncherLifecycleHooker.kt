@@ -8,7 +8,10 @@ import io.github.caldalin.nextep.logging.NeXtepLog
 import io.github.caldalin.nextep.xposed.HookGuard
 import java.lang.reflect.Method
 
-internal class LauncherLifecycleHooker(private val module: XposedModule) : XposedInterface.Hooker {
+internal class LauncherLifecycleHooker(
+    private val module: XposedModule,
+    private val recentTaskLocks: ColorOsRecentTaskLocks? = null,
+) : XposedInterface.Hooker {
     // Methods whose configuration hook is already installed
     private val configurationMethods = mutableSetOf<Method>()
 
@@ -20,6 +23,7 @@ internal class LauncherLifecycleHooker(private val module: XposedModule) : Xpose
         activity?.let {
             HookGuard.run("launcher_configuration_install") { installConfigurationHook(it) }
             HookGuard.run("launcher_lifecycle") { LauncherRuntime.onHomeResumed(it) }
+            HookGuard.run("recent_task_lock") { recentTaskLocks?.register(it.applicationContext) }
         }
         return result
     }

@@ -1,6 +1,19 @@
 package io.github.caldalin.nextep.launcher
 
 import android.app.Activity
+import android.app.ActivityManager
+import android.app.ActivityTaskManager
+import android.app.IActivityTaskManager
+import android.content.BroadcastReceiver
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ParceledListSlice
+import io.github.caldalin.nextep.workspace.RecentTaskLockContract
+import io.github.caldalin.nextep.workspace.SelectedRecentTask
+import java.lang.reflect.Proxy
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -22,6 +35,20 @@ import org.robolectric.Shadows.shadowOf
 
 class HomeActivity : Activity()
 
+/** Plays the activity task manager's recents, which Robolectric leaves empty. */
+@Implements(ActivityTaskManager::class, isInAndroidSdk = false)
+class RecentTasksShadow {
+    companion object {
+        var recents = emptyList<ActivityManager.RecentTaskInfo>()
+
+        @JvmStatic
+        @Implementation
+        fun getService(): IActivityTaskManager = Proxy.newProxyInstance(
+            IActivityTaskManager::class.java.classLoader, arrayOf(IActivityTaskManager::class.java),
+        ) { _, method, _ -> if (method.name == "getRecentTasks") ParceledListSlice(recents) else null } as IActivityTaskManager
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class LauncherJobsTest {
     @After
@@ -30,9 +57,10 @@ class LauncherJobsTest {
     @org.junit.Before
     fun reset() = io.github.caldalin.nextep.resetBridgeObservation()
 
-    @Test
-    fun homeResumePlacesTheLauncherInTheContentArea() {
-        val context = RuntimeEnvironment.getApplication()
+    private val context = RuntimeEnvironment.getApplication()
+
+    /** Makes HomeActivity the home screen and starts the module in the launcher. */
+    private fun startLauncher() {
         val home = ComponentName(context, HomeActivity::class.java)
         shadowOf(context.packageManager).apply {
             addActivityIfNotPresent(home)
@@ -45,11 +73,17 @@ class LauncherJobsTest {
             override fun getPackageName() = "com.android.launcher"
             override fun getClassLoader() = javaClass.classLoader!!
         })
+    }
+
+    private val resume = Activity::class.java.getDeclaredMethod("performResume", Boolean::class.javaPrimitiveType, String::class.java)
+
+    @Test
+    fun homeResumePlacesTheLauncherInTheContentArea() {
+        startLauncher()
         val profile = WorkspaceLayoutProfile.create(1080, 2400, 440, WorkspaceNavigationInsets())
         SystemServerWorkspaceBridge.publishLayout(context, profile)
         SystemServerWorkspaceBridge.setWorkspaceActive(context, true)
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        val resume = Activity::class.java.getDeclaredMethod("performResume", Boolean::class.javaPrimitiveType, String::class.java)
         XposedModule.dispatch(resume, activity, false, "test")
         val root = activity.window.decorView
         val geometry = profile.geometry
@@ -61,5 +95,34 @@ class LauncherJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1f, root.scaleX)
         assertEquals(null, LauncherTransformController.currentAnimationTransform())
+    }
+
+    @Test
+    @Config(shadows = [RecentTasksShadow::class])
+    fun systemUiTogglesTheLockOfOneRecentTask() {
+        startLauncher()
+        XposedModule.dispatch(resume, Robolectric.buildActivity(HomeActivity::class.java).setup().get(), false, "test")
+        shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.android.systemui"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.android.systemui"; uid = 10_050 }
+        })
+        val mail = ComponentName("com.example.mail", "com.example.mail.Main")
+        RecentTasksShadow.recents = listOf(ActivityManager.RecentTaskInfo().apply {
+            taskId = 12
+            baseIntent = Intent(Intent.ACTION_MAIN).setComponent(mail)
+        })
+        val receiver = shadowOf(context).registeredReceivers.single { it.intentFilter.hasAction(RecentTaskLockContract.TOGGLE) }.broadcastReceiver
+        fun toggle(vararg tasks: SelectedRecentTask): Pair<Int, BooleanArray?> {
+            receiver.pendingResult = BroadcastReceiver.PendingResult(0, null, null, 1, true, false, false, null, 0, 0, 10_050, "com.android.systemui")
+            val intent = Intent(RecentTaskLockContract.TOGGLE)
+                .putParcelableArrayListExtra("tasks", ArrayList(tasks.map(RecentTaskLockContract::encode)))
+            receiver.onReceive(context, intent)
+            return receiver.resultCode to receiver.getResultExtras(false)?.getBooleanArray("locked")
+        }
+        val task = SelectedRecentTask(12, 0, mail)
+        assertEquals(35204 to listOf(true), toggle(task).let { it.first to it.second?.toList() })
+        assertEquals(35204 to listOf(false), toggle(task).let { it.first to it.second?.toList() })
+        // A toggle names exactly one task; two get no answer.
+        assertEquals(0, toggle(task, SelectedRecentTask(13, 0, mail)).first)
     }
 }
