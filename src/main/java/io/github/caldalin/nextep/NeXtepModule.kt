@@ -3,6 +3,7 @@ package io.github.caldalin.nextep
 import android.app.Activity
 import android.view.View
 import io.github.caldalin.nextep.bilibili.BilibiliVideoWindowHook
+import io.github.caldalin.nextep.framework.TaskSurfaceCompat
 import io.github.caldalin.nextep.launcher.ColorOsHomeReturnTargetHook
 import io.github.caldalin.nextep.launcher.ColorOsRecentTaskLocks
 import io.github.caldalin.nextep.launcher.ColorOsRecentsCardHook
@@ -36,6 +37,7 @@ class NeXtepModule : XposedModule() {
     override fun onPackageLoaded(param: XposedModuleInterface.PackageLoadedParam) {
         NeXtepLog.info("module", "Installing hooks for ${param.packageName}")
         when (param.packageName) {
+            "com.android.systemui" -> HookGuard.run("task_surface") { TaskSurfaceCompat.install(this, param.classLoader) }
             "tv.danmaku.bili" -> HookGuard.run("bilibili_video") { BilibiliVideoWindowHook.install(this) }
             "com.android.launcher", "com.oplus.launcher" -> installLauncher(param.classLoader)
         }

@@ -1,0 +1,81 @@
+package io.github.caldalin.nextep.systemui
+
+import android.app.ActivityManager
+import android.content.ComponentName
+import android.graphics.Rect
+import android.view.SurfaceControl
+import com.android.wm.shell.ShellTaskOrganizer
+import io.github.caldalin.nextep.NeXtepModule
+import io.github.caldalin.nextep.framework.TaskSurfaceCompat
+import io.github.caldalin.nextep.task.MainTaskPresentationCoordinator
+import io.github.caldalin.nextep.workspace.WorkspaceLayoutProfile
+import io.github.caldalin.nextep.workspace.WorkspaceNavigationInsets
+import io.github.libxposed.api.XposedModule
+import io.github.libxposed.api.XposedModuleInterface
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SystemUiJobsTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val geometry = WorkspaceLayoutProfile.create(1080, 2400, 440, WorkspaceNavigationInsets()).geometry
+
+    @After
+    fun unhook() = XposedModule.unhookAll()
+
+    private fun startSystemUi() = NeXtepModule().also {
+        it.onPackageLoaded(object : XposedModuleInterface.PackageLoadedParam {
+            override fun getPackageName() = "com.android.systemui"
+            override fun getClassLoader() = javaClass.classLoader!!
+        })
+    }
+
+    private fun fullscreenTask(id: Int) = ActivityManager.RunningTaskInfo().apply {
+        taskId = id
+        displayId = 0
+        topActivity = ComponentName("com.example.mail", "com.example.mail.Main")
+        configuration.windowConfiguration.setWindowingMode(1)
+        configuration.windowConfiguration.setBounds(Rect(0, 0, 1080, 2400))
+    }
+
+    private fun appear(task: ActivityManager.RunningTaskInfo) {
+        val appeared = ShellTaskOrganizer::class.java.getDeclaredMethod(
+            "onTaskAppeared", ActivityManager.RunningTaskInfo::class.java, SurfaceControl::class.java,
+        )
+        XposedModule.dispatch(appeared, ShellTaskOrganizer(), task, SurfaceControl.Builder().setName("task ${task.taskId}").build())
+    }
+
+    @Test
+    fun foregroundTaskIsPresentedInTheContentAreaAndRestored() {
+        startSystemUi()
+        val task = fullscreenTask(5)
+        shadowOf(context.getSystemService(ActivityManager::class.java)).setTasks(listOf(task))
+        appear(task)
+        val coordinator = MainTaskPresentationCoordinator(context)
+        coordinator.presentForeground(geometry).getOrThrow()
+        val shown = TaskSurfaceCompat.activePresentations.getValue(5)
+        assertEquals(geometry.contentScale, shown.scale)
+        assertEquals(geometry.topHeight.toFloat(), shown.y)
+        assertEquals(Rect(0, 0, 1080, 2400), shown.crop)
+        assertTrue(TaskSurfaceCompat.ownsMainTask(5))
+        coordinator.restoreForeground().getOrThrow()
+        assertNull(TaskSurfaceCompat.activePresentations[5])
+        assertNull(coordinator.currentTaskId())
+    }
+
+    @Test
+    fun aTaskWhoseSurfaceNeverAppearedIsNotPresented() {
+        startSystemUi()
+        shadowOf(context.getSystemService(ActivityManager::class.java)).setTasks(listOf(fullscreenTask(6)))
+        val coordinator = MainTaskPresentationCoordinator(context)
+        assertTrue(coordinator.presentForeground(geometry).isFailure)
+        assertNull(coordinator.currentTaskId())
+    }
+}
