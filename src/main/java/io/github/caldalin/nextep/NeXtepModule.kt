@@ -1,6 +1,7 @@
 package io.github.caldalin.nextep
 
 import android.app.Activity
+import android.view.SurfaceControl
 import android.view.View
 import io.github.caldalin.nextep.bilibili.BilibiliVideoWindowHook
 import io.github.caldalin.nextep.framework.TaskSurfaceCompat
@@ -12,7 +13,9 @@ import io.github.caldalin.nextep.launcher.LauncherAnimationPolicy
 import io.github.caldalin.nextep.launcher.LauncherLifecycleHooker
 import io.github.caldalin.nextep.logging.NeXtepLog
 import io.github.caldalin.nextep.systemserver.ContentShareLaunchPolicy
+import io.github.caldalin.nextep.systemserver.ControlAreaVideoInputHook
 import io.github.caldalin.nextep.systemserver.ControlAreaVideoMediaSessions
+import io.github.caldalin.nextep.systemserver.NativeFloatingWindowLayerHooker
 import io.github.caldalin.nextep.systemserver.FourFingerGestureHook
 import io.github.caldalin.nextep.systemserver.SystemDragShareHook
 import io.github.caldalin.nextep.systemserver.WorkspacePanelRotationHook
@@ -32,6 +35,12 @@ class NeXtepModule : XposedModule() {
         HookGuard.run("system_drag_share") { SystemDragShareHook.install(this, loader) }
         HookGuard.run("control_video_sessions") { ControlAreaVideoMediaSessions.install(this, loader) }
         HookGuard.run("four_finger_gesture") { FourFingerGestureHook.install(this, loader) }
+        HookGuard.run("control_video_input") { ControlAreaVideoInputHook.install(this, loader) }
+        HookGuard.run("control_video_layers") {
+            val assign = loader.loadClass("com.android.server.wm.DisplayContent")
+                .getDeclaredMethod("assignChildLayers", SurfaceControl.Transaction::class.java)
+            hook(assign).intercept(NativeFloatingWindowLayerHooker())
+        }
     }
 
     override fun onPackageLoaded(param: XposedModuleInterface.PackageLoadedParam) {

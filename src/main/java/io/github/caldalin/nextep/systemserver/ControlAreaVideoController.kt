@@ -600,7 +600,7 @@ object ControlAreaVideoController {
                 val eligible = requestable <= 0L || requestable == sourceId(source)
                 // The checks run in order, and the first one that fails supplies the reason.
                 reason = if (!eligible) reason else when {
-                    !ControlAreaVideoInputHook.isReady() -> "unsupported"
+                    !ControlAreaVideoInputHook.isReady -> "unsupported"
                     source == null -> "no_source"
                     source.secure -> "secure"
                     inTransition(source) -> "transitioning"
@@ -646,7 +646,7 @@ object ControlAreaVideoController {
                 } else {
                     // Restore uncovered windows, but keep failed capability in state.
                     restore(transaction)
-                    reason = if (!ControlAreaVideoInputHook.isReady()) "unsupported" else "not_ready"
+                    reason = if (!ControlAreaVideoInputHook.isReady) "unsupported" else "not_ready"
                     if (reason == "unsupported") {
                         rejectedSource = source
                         rejectionReason = reason
@@ -755,7 +755,8 @@ object ControlAreaVideoController {
         val source = withWindowLock {
             host
                 ?.takeIf { it.session === session }
-                ?.let { findSources(checkNotNull(service)) }
+                ?.let { ControlVideoReflect.field(checkNotNull(service), "mRoot") }
+                ?.let { ControlVideoReflect.call(it, "getDefaultDisplay") }?.let(::findSources)
                 ?.firstOrNull { sourceId(it) == requestedId }
         } ?: return
         // The media packages are refreshed before a seek, so playbackFor below sees current
@@ -816,7 +817,7 @@ object ControlAreaVideoController {
     private fun checkCurrentSource(binder: IBinder, source: Source): Boolean =
         isCurrentSource(binder, source)
 
-    private fun executeCommandOn(session: Any?, command: String, options: String, sink: ParcelFileDescriptor) {
+    private fun executeCommandOn(session: Any, command: String, options: String, sink: ParcelFileDescriptor?) {
         ControlVideoReflect.callRequired(session, "executeCommand", command, options, sink)
     }
 
@@ -935,7 +936,7 @@ object ControlAreaVideoController {
 
     private fun closeNativeSource(session: IBinder, source: Source) {
         // If another close already holds the claim, this call returns without doing anything.
-        if (!withWindowLock { claimClosingSource(source) }) return
+        if (withWindowLock { claimClosingSource(source) } != true) return
         if (source.task) {
             try {
                 // A missing mTaskId throws, and a failed removeTask is rethrown by getOrThrow; in
@@ -951,7 +952,7 @@ object ControlAreaVideoController {
         }
         // Without a client the claim is released but no traversal is requested.
         val client = ControlVideoReflect.field(source.container, "mClient")
-            ?: return withWindowLock { releaseClosingSourceOnly() }
+            ?: return withWindowLock { releaseClosingSourceOnly() } ?: Unit
         NativeVideoWindowClose.request(
             { isSameSourceHeld(session, source) },
             { command, options, sink -> executeCommandOn(client, command, options, sink) },
@@ -1043,7 +1044,7 @@ object ControlAreaVideoController {
     private fun dispatchPipPlayback(
         session: IBinder,
         source: Source,
-        command: String,
+        command: String?,
     ): Boolean {
         if (!source.pip) return false
         val playback = withWindowLock { pipPlaybackIfCurrent(session, source) } ?: return false
@@ -1372,14 +1373,14 @@ object ControlAreaVideoController {
         // The same owner keeps its recipient so the binder is not linked twice; a new recipient
         // releases the session on the main handler.
         val death = if (sameOwner) checkNotNull(previous).death else IBinder.DeathRecipient {
-            handler.post { releaseSession(binder) }
+            handler.post { restoreDeadHost(binder) }
         }
         if (!sameOwner) binder.linkToDeath(death, 0)
         host = Host(
             session = binder,
             surface = surface,
-            captureWidth = width,
-            captureHeight = height,
+            width = width,
+            height = height,
             active = active,
             fillViewport = fillViewport,
             nativeInput = nativeInput,
@@ -1946,10 +1947,10 @@ object ControlAreaVideoController {
             }
         } ?: 0
         ControlAreaVideoInputHook.setFloatingPipInputAnchor(
-            relativeTo = relativeTo,
-            requestedLayer = requestedLayer + 1,
-            suppliedDisplay = suppliedDisplay,
-            supplied = transaction,
+            anchor = relativeTo,
+            layer = requestedLayer + 1,
+            display = suppliedDisplay,
+            transaction = transaction,
         )
     }
 

@@ -126,3 +126,59 @@ class ControlAreaVideoContractTest {
         assertEquals(null, io.github.caldalin.nextep.workspace.ControlAreaVideoContract.readState(context, sent))
     }
 }
+
+/** Answers executeCommand as an app window's client does, with the view debug commands of its root. */
+class VideoWindowClient(private val root: android.view.View) {
+    fun executeCommand(command: String, parameters: String, out: android.os.ParcelFileDescriptor?) {
+        android.view.ViewDebug::class.java.getDeclaredMethod(
+            "dispatchCommand", android.view.View::class.java, String::class.java, String::class.java, java.io.OutputStream::class.java,
+        ).apply { isAccessible = true }.invoke(null, root, command, parameters, android.os.ParcelFileDescriptor.AutoCloseOutputStream(out))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class NativeVideoWindowTest {
+    private fun window(vararg descriptions: String, onClick: (String) -> Unit): VideoWindowClient {
+        val activity = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val root = android.widget.LinearLayout(activity)
+        descriptions.forEach { description ->
+            root.addView(android.widget.ImageButton(activity).apply {
+                contentDescription = description
+                setOnClickListener { onClick(description) }
+            }, 90, 90)
+        }
+        activity.setContentView(root)
+        shadowOf(Looper.getMainLooper()).idle()
+        return VideoWindowClient(root)
+    }
+
+    /** Runs the request's worker while the window's main thread answers it. */
+    private fun <T> await(start: ((Result<T>) -> Unit) -> Unit): Result<T> {
+        var result: Result<T>? = null
+        start { result = it }
+        val deadline = System.currentTimeMillis() + 5_000
+        while (result == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        return checkNotNull(result)
+    }
+
+    @Test
+    fun closeRequestPressesTheWindowsOwnCloseControl() {
+        val pressed = mutableListOf<String>()
+        val client = window("Play", "Close", onClick = pressed::add)
+        val result = await<Unit> { NativeVideoWindowClose.request({ true }, client::executeCommand, it) }
+        assertTrue(result.isSuccess)
+        assertEquals(listOf("Close"), pressed)
+    }
+
+    @Test
+    fun aWindowWithoutTheControlIsNotInvoked() {
+        val pressed = mutableListOf<String>()
+        val client = window("Play", onClick = pressed::add)
+        val result = await<Unit> { NativeVideoWindowClose.request({ true }, client::executeCommand, it) }
+        assertTrue(result.exceptionOrNull() is NativeVideoWindowControls.NotInvokedException)
+        assertTrue(pressed.isEmpty())
+    }
+}
