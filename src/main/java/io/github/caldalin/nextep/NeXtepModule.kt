@@ -1,6 +1,8 @@
 package io.github.caldalin.nextep
 
 import android.app.Activity
+import android.app.Application
+import android.app.Instrumentation
 import android.view.SurfaceControl
 import android.view.View
 import io.github.caldalin.nextep.bilibili.BilibiliVideoWindowHook
@@ -20,6 +22,8 @@ import io.github.caldalin.nextep.systemserver.FourFingerGestureHook
 import io.github.caldalin.nextep.systemserver.SystemDragShareHook
 import io.github.caldalin.nextep.systemserver.WorkspacePanelRotationHook
 import io.github.caldalin.nextep.systemserver.WorkspaceSlotNativeLayoutHook
+import io.github.caldalin.nextep.systemui.SystemUiRuntime
+import io.github.caldalin.nextep.systemui.WorkspacePipMotionHook
 import io.github.caldalin.nextep.xposed.HookGuard
 import io.github.libxposed.api.XposedModule
 import io.github.libxposed.api.XposedModuleInterface
@@ -46,10 +50,23 @@ class NeXtepModule : XposedModule() {
     override fun onPackageLoaded(param: XposedModuleInterface.PackageLoadedParam) {
         NeXtepLog.info("module", "Installing hooks for ${param.packageName}")
         when (param.packageName) {
-            "com.android.systemui" -> HookGuard.run("task_surface") { TaskSurfaceCompat.install(this, param.classLoader) }
+            "com.android.systemui" -> installSystemUi(param.classLoader)
             "tv.danmaku.bili" -> HookGuard.run("bilibili_video") { BilibiliVideoWindowHook.install(this) }
             "com.android.launcher", "com.oplus.launcher" -> installLauncher(param.classLoader)
         }
+    }
+
+    private fun installSystemUi(loader: ClassLoader) {
+        HookGuard.run("task_surface") { TaskSurfaceCompat.install(this, loader) }
+        HookGuard.run("systemui_runtime") {
+            val onCreate = Instrumentation::class.java.getDeclaredMethod("callApplicationOnCreate", Application::class.java)
+            hook(onCreate).intercept { chain ->
+                chain.proceed().also {
+                    (chain.getArg<Any?>(0) as? Application)?.let { HookGuard.run("systemui_runtime") { SystemUiRuntime.start(it) } }
+                }
+            }
+        }
+        HookGuard.run("workspace_pip_motion") { WorkspacePipMotionHook.install(this, loader) }
     }
 
     private fun installLauncher(loader: ClassLoader) {

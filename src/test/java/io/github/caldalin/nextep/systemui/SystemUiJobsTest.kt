@@ -1,6 +1,12 @@
 package io.github.caldalin.nextep.systemui
 
 import android.app.ActivityManager
+import android.app.Application
+import android.app.Instrumentation
+import android.os.Looper
+import io.github.caldalin.nextep.workspace.SystemServerWorkspaceBridge
+import java.time.Duration
+import org.junit.Assert.assertFalse
 import android.content.ComponentName
 import android.graphics.Rect
 import android.view.SurfaceControl
@@ -77,5 +83,27 @@ class SystemUiJobsTest {
         val coordinator = MainTaskPresentationCoordinator(context)
         assertTrue(coordinator.presentForeground(geometry).isFailure)
         assertNull(coordinator.currentTaskId())
+    }
+
+    @Test
+    fun activatingTheWorkspaceShowsTheForegroundTaskInTheContentArea() {
+        io.github.caldalin.nextep.resetBridgeObservation()
+        startSystemUi()
+        val task = fullscreenTask(7)
+        shadowOf(context.getSystemService(ActivityManager::class.java)).setTasks(listOf(task))
+        appear(task)
+        SystemServerWorkspaceBridge.publishLayout(context, WorkspaceLayoutProfile.create(1080, 2400, 440, WorkspaceNavigationInsets()))
+        val onCreate = Instrumentation::class.java.getDeclaredMethod("callApplicationOnCreate", Application::class.java)
+        XposedModule.dispatch(onCreate, Instrumentation(), context)
+        fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        SystemServerWorkspaceBridge.setWorkspaceActive(context, true)
+        settle()
+        assertTrue(SystemUiRuntime.isWorkspaceActive())
+        assertEquals(geometry.contentScale, TaskSurfaceCompat.activePresentations.getValue(7).scale)
+        SystemServerWorkspaceBridge.setWorkspaceActive(context, false)
+        settle()
+        assertFalse(SystemUiRuntime.isWorkspaceActive())
+        assertNull(TaskSurfaceCompat.activePresentations[7])
     }
 }
