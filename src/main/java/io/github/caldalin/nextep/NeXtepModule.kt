@@ -24,6 +24,7 @@ import io.github.caldalin.nextep.systemserver.WorkspacePanelRotationHook
 import io.github.caldalin.nextep.systemserver.WorkspaceSlotNativeLayoutHook
 import io.github.caldalin.nextep.systemui.SystemUiRuntime
 import io.github.caldalin.nextep.systemui.WorkspacePipMotionHook
+import io.github.caldalin.nextep.systemui.WorkspaceRecentsTransitionHook
 import io.github.caldalin.nextep.xposed.HookGuard
 import io.github.libxposed.api.XposedModule
 import io.github.libxposed.api.XposedModuleInterface
@@ -67,6 +68,7 @@ class NeXtepModule : XposedModule() {
             }
         }
         HookGuard.run("workspace_pip_motion") { WorkspacePipMotionHook.install(this, loader) }
+        HookGuard.run("workspace_recents_handoff") { WorkspaceRecentsTransitionHook.install(this, loader) }
     }
 
     private fun installLauncher(loader: ClassLoader) {

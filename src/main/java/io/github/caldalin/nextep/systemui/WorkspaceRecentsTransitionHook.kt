@@ -223,7 +223,7 @@ object WorkspaceRecentsTransitionHook {
                         // Argument 1 is the `TransitionInfo`. Only recents cards recorded from
                         // this exact object are started here, because opening cards were already
                         // started at READY.
-                        val rootTransition = chain.getArg(1)
+                        val rootTransition = chain.getArg<Any?>(1)
                         val safeLeashes = chain.getArg(2) as? Map<*, *> ?: return@runCatching
                         val finishTransaction = chain.getArg(3) as SurfaceControl.Transaction
                         val geometry = SystemUiRuntime.cardAnimationGeometry() ?: return@runCatching
