@@ -217,19 +217,19 @@ class ControlAreaVideoView(
                     ControlAreaVideoContract.sendCommand(
                         context,
                         session,
-                        action = "seek",
+                        command = "seek",
                         sourceId = snapshot.sourceId,
                         positionMs = positionMs,
                         mediaSessionToken = snapshot.mediaSessionToken,
-                        expectedDurationMs = snapshot.durationMs,
-                        expectedMediaId = snapshot.mediaId,
+                        durationMs = snapshot.durationMs,
+                        mediaId = snapshot.mediaId,
                     )
                 }.onFailure { error ->
                     NeXtepLog.warn("control_video", "Video seek request failed", error)
                 }
             }
         },
-        onScrubbingChanged = { scrubbing ->
+        onTrackingChanged = { scrubbing ->
             mainHandler.removeCallbacks(hideControls)
             if (!scrubbing && canShowControls() && controlsVisible) {
                 // The hide timer is suspended for the whole scrub and restarted only when it ends;
@@ -409,7 +409,7 @@ class ControlAreaVideoView(
         workspaceVisible = false
         captureRequested = false
         cancelAutomaticCapture()
-        capturePolicy.reset(active = true)
+        capturePolicy.reset(clearManualReturn = true)
         setControlsVisible(false)
         publishHost(active = false)
         if (receiverRegistered) {
@@ -428,7 +428,7 @@ class ControlAreaVideoView(
         locked = isLocked
         if (!visible || isLocked) {
             cancelAutomaticCapture()
-            capturePolicy.reset(active = !visible)
+            capturePolicy.reset(clearManualReturn = !visible)
         }
         if (!visible || isLocked) {
             captureRequested = false
@@ -579,7 +579,7 @@ class ControlAreaVideoView(
             available = state.available,
             embedded = state.embedded,
             reason = state.reason,
-            nowMs = now,
+            now = now,
         )
         val delay = if (automaticCaptureEnabled && canCaptureVideo()) {
             capturePolicy.nextAutomaticDelay(now)
@@ -855,7 +855,7 @@ class ControlAreaVideoView(
         surfaceReady = false
         captureRequested = false
         cancelAutomaticCapture()
-        capturePolicy.reset(active = false)
+        capturePolicy.reset(clearManualReturn = false)
         state = state.copy(embedded = false)
         setControlsVisible(false)
         onStateChanged(state)
@@ -1063,7 +1063,7 @@ class ControlAreaVideoView(
         remoteMayOwnSource = false
         captureRequested = false
         cancelAutomaticCapture()
-        capturePolicy.reset(active = false)
+        capturePolicy.reset(clearManualReturn = false)
         // The state goes back to defaults because nothing from the old session applies to the new
         // one; the listener call is posted so it runs outside the current call chain.
         state = ControlAreaVideoState()
@@ -1082,21 +1082,21 @@ class ControlAreaVideoView(
         returnToAppButton.contentDescription =
             AppLanguage.string(context, R.string.control_video_return_to_app)
         returnToAppButton.tooltipText = returnToAppButton.contentDescription
-        sizingButton.icon = if (fillViewport) {
+        sizingButton.setIcon(if (fillViewport) {
             VideoGlassButton.Icon.FIT
         } else {
             VideoGlassButton.Icon.FILL
-        }
+        })
         sizingButton.contentDescription = AppLanguage.string(
             context,
             if (fillViewport) R.string.control_video_fit else R.string.control_video_fill,
         )
         sizingButton.tooltipText = sizingButton.contentDescription
-        playbackButton.icon = when {
+        playbackButton.setIcon(when {
             state.playbackToggleOnly -> VideoGlassButton.Icon.PLAY_PAUSE
             state.playing -> VideoGlassButton.Icon.PAUSE
             else -> VideoGlassButton.Icon.PLAY
-        }
+        })
         playbackButton.contentDescription = AppLanguage.string(
             context,
             when {
@@ -1132,7 +1132,7 @@ class ControlAreaVideoView(
         progressControls.bind(state)
         val showProgress = interactive && controlsVisible && state.hasPlaybackProgress
         progressControls.visibility = if (showProgress) VISIBLE else GONE
-        progressControls.controlsActive = showProgress
+        progressControls.setControlsActive(showProgress)
         controlsButton.visibility = if (interactive && !controlsVisible) VISIBLE else GONE
         controlsButton.contentDescription =
             AppLanguage.string(context, R.string.control_video_show_controls)
