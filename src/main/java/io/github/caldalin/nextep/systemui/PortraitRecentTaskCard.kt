@@ -19,7 +19,7 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 @SuppressLint("ViewConstructor")
-private class PortraitRecentTaskCard(context: Context, icon: Drawable) : FrameLayout(context) {
+internal class PortraitRecentTaskCard(context: Context, icon: Drawable) : FrameLayout(context) {
     private val preview = ImageView(context)
     private val appIcon = ImageView(context)
     private var snapshotAspect: Float

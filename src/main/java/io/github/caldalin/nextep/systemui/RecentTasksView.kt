@@ -40,7 +40,7 @@ import java.util.concurrent.Future
 import kotlin.math.abs
 
 @SuppressLint("ViewConstructor")
-class RecentTasksView(
+internal class RecentTasksView(
     context: Context,
     private val onTaskClicked: (SelectedRecentTask) -> Unit,
     private val onTaskDragStarting: (View, SelectedRecentTask) -> Boolean,

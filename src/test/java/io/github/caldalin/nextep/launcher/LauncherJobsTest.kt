@@ -2,23 +2,18 @@ package io.github.caldalin.nextep.launcher
 
 import android.app.Activity
 import android.app.ActivityManager
-import android.app.ActivityTaskManager
-import android.app.IActivityTaskManager
 import android.content.BroadcastReceiver
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.content.pm.ParceledListSlice
 import io.github.caldalin.nextep.workspace.RecentTaskLockContract
 import io.github.caldalin.nextep.workspace.SelectedRecentTask
-import java.lang.reflect.Proxy
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import io.github.caldalin.nextep.NeXtepModule
+import io.github.caldalin.nextep.RecentTasksShadow
 import io.github.caldalin.nextep.workspace.SystemServerWorkspaceBridge
 import io.github.caldalin.nextep.workspace.WorkspaceLayoutProfile
 import io.github.caldalin.nextep.workspace.WorkspaceNavigationInsets
@@ -34,20 +29,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class HomeActivity : Activity()
-
-/** Plays the activity task manager's recents, which Robolectric leaves empty. */
-@Implements(ActivityTaskManager::class, isInAndroidSdk = false)
-class RecentTasksShadow {
-    companion object {
-        var recents = emptyList<ActivityManager.RecentTaskInfo>()
-
-        @JvmStatic
-        @Implementation
-        fun getService(): IActivityTaskManager = Proxy.newProxyInstance(
-            IActivityTaskManager::class.java.classLoader, arrayOf(IActivityTaskManager::class.java),
-        ) { _, method, _ -> if (method.name == "getRecentTasks") ParceledListSlice(recents) else null } as IActivityTaskManager
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class LauncherJobsTest {

@@ -106,4 +106,31 @@ class SystemUiJobsTest {
         assertFalse(SystemUiRuntime.isWorkspaceActive())
         assertNull(TaskSurfaceCompat.activePresentations[7])
     }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = [io.github.caldalin.nextep.RecentTasksShadow::class])
+    fun recentsPageListsTheRecentTasksLeavingOutTheExcludedOne() {
+        io.github.caldalin.nextep.RecentTasksShadow.recents = listOf("mail", "maps", "notes").mapIndexed { index, app ->
+            ActivityManager.RecentTaskInfo().apply {
+                taskId = 21 + index
+                baseIntent = android.content.Intent().setComponent(ComponentName("com.example.$app", "com.example.$app.Main"))
+            }
+        }
+        val activity = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val recents = RecentTasksView(activity, {}, { _, _ -> false }, { _, _ -> false }, { setOf(23) })
+        activity.setContentView(recents)
+        recents.setWorkspaceVisible(true)
+        recents.setPageActive(true)
+        fun cards(view: android.view.View): List<PortraitRecentTaskCard> = when (view) {
+            is PortraitRecentTaskCard -> listOf(view)
+            is android.view.ViewGroup -> (0 until view.childCount).flatMap { cards(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        val deadline = System.currentTimeMillis() + 5_000
+        while (cards(recents).isEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertEquals(listOf("mail", "maps"), cards(recents).map { it.contentDescription.toString().substringAfterLast('.') })
+    }
 }
