@@ -45,7 +45,7 @@ internal class ControlAreaPager(
     onTaskDragStarting: (View, SelectedRecentTask) -> Boolean,
     onTaskDragTouch: (View, MotionEvent) -> Boolean,
     excludedTaskIds: () -> Set<Int>,
-    private val onFloatingPipBoundsChanged: (Rect) -> Unit
+    private val onFloatingPipBoundsChanged: (Rect?) -> Unit
 ) : FrameLayout(context), WorkspacePanelRotationContent {
     /**
      * Page -1, translated one width to the left of the functions page.
@@ -65,8 +65,8 @@ internal class ControlAreaPager(
     private val video = ControlAreaVideoView(
         context = context,
         onStateChanged = ::onVideoStateChanged,
-        onHideRequested = { showPage(0) },
-        gestureAllowed = { isVideoPagerIdle() }
+        onReleaseRequested = { showPage(0) },
+        canAutomaticallyCapture = { isVideoPagerIdle() }
     )
 
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
@@ -236,7 +236,7 @@ internal class ControlAreaPager(
         cancelGesture()
         video.setNativeInputAvailable(false)
         touchRegion.remove()
-        WorkspacePipMotionHook.setLayer(null)
+        WorkspacePipMotionHook.layer = null
         super.onDetachedFromWindow()
     }
 
@@ -495,7 +495,7 @@ internal class ControlAreaPager(
      */
     private fun onVideoStateChanged(state: ControlAreaVideoState) {
         onFloatingPipBoundsChanged(state.floatingPipBounds)
-        WorkspacePipMotionHook.setLayer(state.floatingPipLayer)
+        WorkspacePipMotionHook.layer = state.floatingPipLayer
         val wasEmbedded = embedded
         embedded = state.embedded
         functions.setVideoActionState(video.canCaptureVideo(), embedded)

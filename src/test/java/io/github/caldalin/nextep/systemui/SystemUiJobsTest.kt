@@ -85,25 +85,58 @@ class SystemUiJobsTest {
         assertNull(coordinator.currentTaskId())
     }
 
+    private fun request(action: String, active: Boolean? = null, onlyIfInactive: Boolean = false) {
+        context.sendBroadcast(android.content.Intent("io.github.caldalin.nextep.action.$action").setPackage(context.packageName).apply {
+            active?.let { putExtra("io.github.caldalin.nextep.extra.REQUESTED_ACTIVE", it) }
+            putExtra("io.github.caldalin.nextep.extra.ONLY_IF_INACTIVE", onlyIfInactive)
+        })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    private fun <T> views(root: android.view.View, type: Class<T>): List<T> = when {
+        type.isInstance(root) -> listOf(type.cast(root))
+        root is android.view.ViewGroup -> (0 until root.childCount).flatMap { views(root.getChildAt(it), type) }
+        else -> emptyList()
+    }
+
+    private fun panels() = android.view.WindowManagerGlobal.getInstance().windowViews.filterIsInstance<WorkspacePanelHost>()
+
     @Test
-    fun activatingTheWorkspaceShowsTheForegroundTaskInTheContentArea() {
+    @org.robolectric.annotation.Config(shadows = [io.github.caldalin.nextep.RecentTasksShadow::class])
+    fun toggleShowsThePanelWithTheControlAreaAndRecentsAndTheMainTask() {
         io.github.caldalin.nextep.resetBridgeObservation()
+        io.github.caldalin.nextep.RecentTasksShadow.recents = listOf("mail", "maps").mapIndexed { index, app ->
+            ActivityManager.RecentTaskInfo().apply {
+                taskId = 31 + index
+                baseIntent = android.content.Intent().setComponent(ComponentName("com.example.$app", "com.example.$app.Main"))
+            }
+        }
         startSystemUi()
         val task = fullscreenTask(7)
         shadowOf(context.getSystemService(ActivityManager::class.java)).setTasks(listOf(task))
         appear(task)
-        SystemServerWorkspaceBridge.publishLayout(context, WorkspaceLayoutProfile.create(1080, 2400, 440, WorkspaceNavigationInsets()))
         val onCreate = Instrumentation::class.java.getDeclaredMethod("callApplicationOnCreate", Application::class.java)
         XposedModule.dispatch(onCreate, Instrumentation(), context)
-        fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
-        SystemServerWorkspaceBridge.setWorkspaceActive(context, true)
-        settle()
+        request("HOST_TOGGLE_REQUEST")
         assertTrue(SystemUiRuntime.isWorkspaceActive())
-        assertEquals(geometry.contentScale, TaskSurfaceCompat.activePresentations.getValue(7).scale)
-        SystemServerWorkspaceBridge.setWorkspaceActive(context, false)
-        settle()
+        val panel = panels().single()
+        assertEquals(SystemUiRuntime.cardAnimationGeometry()!!.contentScale, TaskSurfaceCompat.activePresentations.getValue(7).scale)
+        val controlArea = views(panel, ControlAreaPager::class.java).single()
+        controlArea.performAccessibilityAction(android.view.accessibility.AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD, null)
+        val deadline = System.currentTimeMillis() + 5_000
+        while (views(panel, PortraitRecentTaskCard::class.java).size < 2 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(5)
+        }
+        assertEquals(2, views(panel, PortraitRecentTaskCard::class.java).size)
+
+        // A deactivating set request that only applies while inactive is skipped; the panel stays.
+        request("HOST_SET_REQUEST", active = false, onlyIfInactive = true)
+        assertEquals(listOf(panel), panels())
+        request("HOST_TOGGLE_REQUEST")
         assertFalse(SystemUiRuntime.isWorkspaceActive())
+        assertTrue(panels().isEmpty())
         assertNull(TaskSurfaceCompat.activePresentations[7])
     }
 
