@@ -2,6 +2,7 @@ package io.github.caldalin.nextep.systemserver
 
 import android.app.ActivityOptions
 import android.content.ComponentName
+import android.content.Intent
 import android.graphics.Rect
 import android.os.Looper
 import android.view.WindowManager
@@ -165,20 +166,163 @@ class NativeVideoWindowTest {
     }
 
     @Test
-    fun closeRequestPressesTheWindowsOwnCloseControl() {
-        val pressed = mutableListOf<String>()
-        val client = window("Play", "Close", onClick = pressed::add)
-        val result = await<Unit> { NativeVideoWindowClose.request({ true }, client::executeCommand, it) }
-        assertTrue(result.isSuccess)
-        assertEquals(listOf("Close"), pressed)
-    }
-
-    @Test
     fun aWindowWithoutTheControlIsNotInvoked() {
         val pressed = mutableListOf<String>()
         val client = window("Play", onClick = pressed::add)
         val result = await<Unit> { NativeVideoWindowClose.request({ true }, client::executeCommand, it) }
         assertTrue(result.exceptionOrNull() is NativeVideoWindowControls.NotInvokedException)
         assertTrue(pressed.isEmpty())
+    }
+}
+
+/** The parts of system_server's window manager that the video controller reads, by their names. */
+class VideoWindowManager(val mContext: android.content.Context, display: VideoDisplay) {
+    val mGlobalLock = Any()
+    val mRoot = Root(display)
+    val mWindowPlacerLocked = Placer()
+
+    class Root(private val display: VideoDisplay) {
+        fun getDefaultDisplay() = display
+    }
+
+    class Placer {
+        fun requestTraversal() = Unit
+    }
+}
+
+class VideoDisplay {
+    lateinit var mWmService: VideoWindowManager
+    val windows = mutableListOf<Any>()
+
+    fun getDisplayId() = 0
+
+    fun forAllWindows(callback: java.util.function.Consumer<Any>, topToBottom: Boolean) = windows.toList().forEach(callback::accept)
+}
+
+/** An app's overlay video window with its surfaces, input handle and client. */
+class VideoWindow(
+    val mAttrs: WindowManager.LayoutParams,
+    val mClient: VideoWindowClient,
+    val mInputWindowHandle: Any,
+    val mWinAnimator: Animator,
+    private val surface: android.view.SurfaceControl,
+    private val parent: android.view.SurfaceControl,
+) {
+    val mOwnerUid = 10_200
+    val mLastSurfacePosition = android.graphics.Point()
+
+    class Animator(val mSurfaceControl: android.view.SurfaceControl)
+
+    fun isVisible() = true
+
+    fun getSurfaceControl() = surface
+
+    fun getFrame() = Rect(0, 0, 1280, 720)
+
+    fun getParentSurfaceControl() = parent
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ControlAreaVideoJobTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val loader = javaClass.classLoader!!
+
+    @After
+    fun unhook() = XposedModule.unhookAll()
+
+    private fun surface(name: String) = android.view.SurfaceControl.Builder().setName(name).build()
+
+    private fun inputHandle(): Any {
+        val application = loader.loadClass("android.view.InputApplicationHandle")
+            .getConstructor(android.os.IBinder::class.java, String::class.java, Long::class.javaPrimitiveType)
+            .newInstance(android.os.Binder(), "video", 5_000L)
+        val handle = loader.loadClass("android.view.InputWindowHandle")
+            .getConstructor(application.javaClass, Int::class.javaPrimitiveType).newInstance(application, 0)
+        handle.javaClass.getField("token").set(handle, android.os.Binder())
+        return loader.loadClass("com.android.server.wm.InputWindowHandleWrapper")
+            .getDeclaredConstructor(handle.javaClass).apply { isAccessible = true }.newInstance(handle)
+    }
+
+    @Test
+    fun closeRequestForTheCapturedVideoPressesItsCloseControlAndTheVideoIsGone() {
+        io.github.caldalin.nextep.resetBridgeObservation()
+        val module = NeXtepModule().also {
+            it.onSystemServerStarting(object : XposedModuleInterface.SystemServerStartingParam {
+                override fun getClassLoader() = loader
+            })
+        }
+        val assign = loader.loadClass("com.android.server.wm.DisplayContent")
+            .getDeclaredMethod("assignChildLayers", android.view.SurfaceControl.Transaction::class.java)
+        // Stands for the framework's own layer assignment, which a plain display object cannot run.
+        module.hook(assign).intercept { null }
+        SystemServerWorkspaceBridge.publishLayout(context, WorkspaceLayoutProfile.create(1080, 2400, 440, WorkspaceNavigationInsets()))
+        SystemServerWorkspaceBridge.setWorkspaceActive(context, true)
+        shadowOf(context.packageManager).installPackage(android.content.pm.PackageInfo().apply {
+            packageName = "com.android.systemui"
+            applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = "com.android.systemui"; uid = 10_050 }
+        })
+
+        val activity = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val display = VideoDisplay()
+        display.mWmService = VideoWindowManager(context, display)
+        val root = android.widget.LinearLayout(activity)
+        listOf("Play", "Close").forEach { label ->
+            root.addView(android.widget.ImageButton(activity).apply {
+                contentDescription = label
+                // The app's close control closes its video window.
+                if (label == "Close") setOnClickListener { display.windows.clear() }
+            }, 90, 90)
+        }
+        activity.setContentView(root)
+        val window = VideoWindow(
+            WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY).apply { packageName = "com.phoenix.read" },
+            VideoWindowClient(root), inputHandle(), VideoWindow.Animator(surface("input")), surface("video"), surface("parent"),
+        )
+        display.windows += window
+        fun layerPass() {
+            android.view.SurfaceControl.Transaction().use { XposedModule.dispatch(assign, display, it) }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        fun state() = shadowOf(context).broadcastIntents.last {
+            it.action == io.github.caldalin.nextep.workspace.ControlAreaVideoContract.ACTION_STATE
+        }
+        layerPass()
+
+        val session = android.os.Binder()
+        val identity = android.app.PendingIntent.getBroadcast(context, 1, Intent("identity"), android.app.PendingIntent.FLAG_IMMUTABLE)
+        shadowOf(identity).setCreatorPackage("com.android.systemui")
+        shadowOf(identity).setCreatorUid(10_050)
+        val receiver = shadowOf(context).registeredReceivers
+            .single { it.intentFilter.hasAction(io.github.caldalin.nextep.workspace.ControlAreaVideoContract.ACTION_HOST) }.broadcastReceiver
+        fun send(action: String, extras: Intent.() -> Unit) = receiver.onReceive(context, Intent(action).apply {
+            putExtras(android.os.Bundle().apply { putBinder("session", session) })
+            putExtra("identity", identity)
+            extras()
+        })
+        send(io.github.caldalin.nextep.workspace.ControlAreaVideoContract.ACTION_HOST) {
+            putExtra("surface", surface("host"))
+            putExtra("active", true)
+            putExtra("width", 400)
+            putExtra("height", 300)
+        }
+        send(io.github.caldalin.nextep.workspace.ControlAreaVideoContract.ACTION_COMMAND) { putExtra("command", "capture") }
+        layerPass()
+        assertTrue(state().getBooleanExtra("embedded", false))
+        val sourceId = state().getLongExtra("source_id", 0L)
+
+        send(io.github.caldalin.nextep.workspace.ControlAreaVideoContract.ACTION_COMMAND) {
+            putExtra("command", "close")
+            putExtra("source_id", sourceId)
+        }
+        val deadline = System.currentTimeMillis() + 5_000
+        while (display.windows.isNotEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertTrue(display.windows.isEmpty())
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        layerPass()
+        assertFalse(state().getBooleanExtra("available", true))
+        assertFalse(state().getBooleanExtra("embedded", true))
     }
 }
