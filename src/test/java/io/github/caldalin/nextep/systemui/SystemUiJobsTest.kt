@@ -105,9 +105,10 @@ class SystemUiJobsTest {
     @org.robolectric.annotation.Config(shadows = [io.github.caldalin.nextep.RecentTasksShadow::class])
     fun toggleShowsThePanelWithTheControlAreaAndRecentsAndTheMainTask() {
         io.github.caldalin.nextep.resetBridgeObservation()
-        io.github.caldalin.nextep.RecentTasksShadow.recents = listOf("mail", "maps").mapIndexed { index, app ->
+        // The main task, shown in the content area, is left out of recents.
+        io.github.caldalin.nextep.RecentTasksShadow.recents = listOf(7 to "main", 31 to "mail", 32 to "maps").map { (id, app) ->
             ActivityManager.RecentTaskInfo().apply {
-                taskId = 31 + index
+                taskId = id
                 baseIntent = android.content.Intent().setComponent(ComponentName("com.example.$app", "com.example.$app.Main"))
             }
         }
@@ -125,11 +126,11 @@ class SystemUiJobsTest {
         val controlArea = views(panel, ControlAreaPager::class.java).single()
         controlArea.performAccessibilityAction(android.view.accessibility.AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD, null)
         val deadline = System.currentTimeMillis() + 5_000
-        while (views(panel, PortraitRecentTaskCard::class.java).size < 2 && System.currentTimeMillis() < deadline) {
+        while (views(panel, PortraitRecentTaskCard::class.java).isEmpty() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(5)
         }
-        assertEquals(2, views(panel, PortraitRecentTaskCard::class.java).size)
+        assertEquals(listOf("mail", "maps"), views(panel, PortraitRecentTaskCard::class.java).map { it.contentDescription.toString().substringAfterLast('.') })
 
         // A deactivating set request that only applies while inactive is skipped; the panel stays.
         request("HOST_SET_REQUEST", active = false, onlyIfInactive = true)
@@ -138,32 +139,5 @@ class SystemUiJobsTest {
         assertFalse(SystemUiRuntime.isWorkspaceActive())
         assertTrue(panels().isEmpty())
         assertNull(TaskSurfaceCompat.activePresentations[7])
-    }
-
-    @Test
-    @org.robolectric.annotation.Config(shadows = [io.github.caldalin.nextep.RecentTasksShadow::class])
-    fun recentsPageListsTheRecentTasksLeavingOutTheExcludedOne() {
-        io.github.caldalin.nextep.RecentTasksShadow.recents = listOf("mail", "maps", "notes").mapIndexed { index, app ->
-            ActivityManager.RecentTaskInfo().apply {
-                taskId = 21 + index
-                baseIntent = android.content.Intent().setComponent(ComponentName("com.example.$app", "com.example.$app.Main"))
-            }
-        }
-        val activity = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
-        val recents = RecentTasksView(activity, {}, { _, _ -> false }, { _, _ -> false }, { setOf(23) })
-        activity.setContentView(recents)
-        recents.setWorkspaceVisible(true)
-        recents.setPageActive(true)
-        fun cards(view: android.view.View): List<PortraitRecentTaskCard> = when (view) {
-            is PortraitRecentTaskCard -> listOf(view)
-            is android.view.ViewGroup -> (0 until view.childCount).flatMap { cards(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        val deadline = System.currentTimeMillis() + 5_000
-        while (cards(recents).isEmpty() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        assertEquals(listOf("mail", "maps"), cards(recents).map { it.contentDescription.toString().substringAfterLast('.') })
     }
 }
