@@ -13,6 +13,7 @@ import android.widget.FrameLayout
 import io.github.caldalin.nextep.workspace.SidebarSide
 import android.os.Handler
 import android.os.Looper
+import io.github.caldalin.nextep.framework.ActivityTaskManagerCompat
 import io.github.caldalin.nextep.logging.NeXtepLog
 import io.github.caldalin.nextep.task.MainTaskPresentationCoordinator
 import io.github.caldalin.nextep.workspace.SystemServerWorkspaceBridge
@@ -115,7 +116,7 @@ internal object SystemUiRuntime {
         val pager = ControlAreaPager(
             context,
             TopAppStripView(context, monitor),
-            onTaskClicked = { task -> coordinator?.presentTask(task.taskId, geometry) },
+            onTaskClicked = { task -> openRecent(task.taskId) },
             onTaskDragStarting = { _, _ -> false },
             onTaskDragTouch = { _, _ -> false },
             excludedTaskIds = { setOfNotNull(coordinator?.currentTaskId()) },
@@ -174,6 +175,15 @@ internal object SystemUiRuntime {
         controlArea = null
         runCatching { checkNotNull(context.getSystemService(WindowManager::class.java)).removeView(host) }
             .onFailure { NeXtepLog.warn("systemui_runtime", "Unable to remove the workspace panel", it) }
+    }
+
+    /** Brings a recent task to the front; the task change then shows it in the content area. */
+    private fun openRecent(taskId: Int) {
+        runCatching {
+            val service = ActivityTaskManagerCompat.service()
+            service.javaClass.getMethod("startActivityFromRecents", Int::class.javaPrimitiveType, Bundle::class.java)
+                .invoke(service, taskId, null)
+        }.onFailure { NeXtepLog.warn("systemui_runtime", "Unable to open recent taskId=$taskId", it) }
     }
 
     private fun slotSnapshot(): Bundle = Bundle().apply {
