@@ -95,8 +95,9 @@ internal object NativeVideoWindowControls {
 
     /**
      * Reads a DUMP of a view hierarchy: one view a line, indented by depth, its ClassName@hash name
-     * first and then name=length,value properties. Only visible views count, and the first view
-     * clickable view whose id or description names a control carries it; positions are relative to the root.
+     * first and then name=length,value properties. Only visible views count, and the first
+     * clickable view whose id or description names a control carries it; positions are relative
+     * to the root.
      */
     fun findControls(hierarchy: String): Controls {
         var controls = Controls()

@@ -77,9 +77,9 @@ internal class RecentTasksRepository(private val context: Context) {
     fun clearThumbnails() = thumbnails.clear()
 
     private fun recent(excluded: Set<Int>): List<SelectedRecentTask> {
-        val home = TriggerBroadcastContract.resolveHomePackage(context)
+        val hidden = setOf(TriggerBroadcastContract.resolveHomePackage(context), "com.android.systemui")
         return tasks.recentTasks(ActivityManager.getCurrentUser()).getOrThrow()
-            .filter { it.taskId !in excluded && it.baseComponent.packageName !in setOf(home, "com.android.systemui") }
+            .filter { it.taskId !in excluded && it.baseComponent.packageName !in hidden }
             .map { SelectedRecentTask(it.taskId, it.userId, it.baseComponent) }
     }
 

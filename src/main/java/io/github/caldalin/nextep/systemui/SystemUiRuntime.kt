@@ -9,13 +9,13 @@ import android.graphics.Rect
 import android.graphics.Region
 import android.os.Bundle
 import android.view.WindowManager
-import android.widget.FrameLayout
-import io.github.caldalin.nextep.workspace.SidebarSide
 import android.os.Handler
 import android.os.Looper
+import android.widget.FrameLayout
 import io.github.caldalin.nextep.framework.ActivityTaskManagerCompat
 import io.github.caldalin.nextep.logging.NeXtepLog
 import io.github.caldalin.nextep.task.MainTaskPresentationCoordinator
+import io.github.caldalin.nextep.workspace.SidebarSide
 import io.github.caldalin.nextep.workspace.SystemServerWorkspaceBridge
 import io.github.caldalin.nextep.workspace.WorkspaceGeometry
 
@@ -78,8 +78,8 @@ internal object SystemUiRuntime {
         handler.post {
             val geometry = cardAnimationGeometry() ?: return@post
             if (!active) return@post
-            handler.post { controlArea?.onTasksChanged() }
-        coordinator?.reconcileForeground(geometry)?.onFailure {
+            controlArea?.onTasksChanged()
+            coordinator?.reconcileForeground(geometry)?.onFailure {
                 NeXtepLog.warn("systemui_runtime", "Unable to keep the main task in the workspace", it)
             }
         }
@@ -112,10 +112,9 @@ internal object SystemUiRuntime {
         val header = WorkspaceHeaderPager(context, ::slotSnapshot, null) {
             runCatching { it.sessionActivity?.send() }
         }
-        val monitor = WorkspaceMonitorView(context, ::slotSnapshot)
         val pager = ControlAreaPager(
             context,
-            TopAppStripView(context, monitor),
+            TopAppStripView(context, header),
             onTaskClicked = { task -> openRecent(task.taskId) },
             onTaskDragStarting = { _, _ -> false },
             onTaskDragTouch = { _, _ -> false },
@@ -164,8 +163,6 @@ internal object SystemUiRuntime {
         panel = host
         controlArea = pager
         header.setWorkspaceVisible(true)
-        header.setControlsSelected(true)
-        monitor.setWorkspaceVisible(true)
         pager.setWorkspaceState(visible = true, locked = false)
     }
 

@@ -13,12 +13,13 @@ import io.github.caldalin.nextep.config.AppLanguage
 
 /**
  * The control area's functions page: a horizontally scrolling strip of the workspace's functions,
- * the workspace monitor and the video action that captures the side app's video or releases it.
+ * the video action that captures the side app's video or releases it. While the page is shown,
+ * the header's monitor controls are selected.
  */
 @SuppressLint("ViewConstructor")
 internal class TopAppStripView(
     context: Context,
-    private val monitor: WorkspaceMonitorView,
+    private val header: WorkspaceHeaderPager,
 ) : HorizontalScrollView(context) {
     private val row = LinearLayout(context)
     private val videoAction = TextView(context)
@@ -32,7 +33,6 @@ internal class TopAppStripView(
         videoAction.gravity = Gravity.CENTER
         videoAction.setTextColor(Color.WHITE)
         videoAction.setOnClickListener { onVideoActionRequested?.invoke() }
-        row.addView(monitor, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT))
         row.addView(videoAction, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT))
         addView(row, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
         renderVideoAction()
@@ -65,7 +65,7 @@ internal class TopAppStripView(
         onControlsChanged?.invoke()
     }
 
-    fun setMonitorControlsSelected(selected: Boolean) = monitor.setControlsSelected(selected)
+    fun setMonitorControlsSelected(selected: Boolean) = header.setControlsSelected(selected)
 
     private fun renderVideoAction() {
         videoAction.text = AppLanguage.string(
