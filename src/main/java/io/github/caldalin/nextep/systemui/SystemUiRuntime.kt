@@ -6,8 +6,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.PixelFormat
 import android.graphics.Rect
-import android.graphics.Region
 import android.os.Bundle
+import android.view.Gravity
+import android.view.Surface
 import android.view.WindowManager
 import android.os.Handler
 import android.os.Looper
@@ -22,7 +23,7 @@ import io.github.caldalin.nextep.workspace.WorkspaceGeometry
 /**
  * The module's state in SystemUI. It follows the workspace's active flag: while the workspace is
  * active it shows the workspace panel (the header in the top bar, the control area in the sidebar,
- * and the exit and settings buttons) in a window over the display, shows the foreground task in
+ * and the exit and settings buttons) in windows over the display, shows the foreground task in
  * the content area and keeps it there as tasks change. It also answers four-finger requests from
  * system_server.
  */
@@ -33,7 +34,8 @@ internal object SystemUiRuntime {
     private val observer = RecentTasksObserver(::onTasksChanged) { _, _ -> }
     @Volatile private var active = false
     private var viewport: WorkspaceViewport? = null
-    private var panel: WorkspacePanelHost? = null
+    private val windows = mutableListOf<PanelWindow>()
+    private var shownGeometry: WorkspaceGeometry? = null
     private var controlArea: ControlAreaPager? = null
     private var gestures: FourFingerGestureController? = null
     private val fourFinger = object : BroadcastReceiver() {
@@ -103,12 +105,19 @@ internal object SystemUiRuntime {
         result?.onFailure { NeXtepLog.warn("systemui_runtime", "Main task presentation failed", it) }
     }
 
-    /** Adds the panel window, or lays it out anew for the current workspace layout. */
+    /**
+     * Adds the panel windows, or lays them out anew for the current workspace layout. A change of
+     * the display rotation alone keeps the windows and places them for the new rotation.
+     */
     private fun showPanel(context: Context) {
         val geometry = checkNotNull(viewport).layout().geometry
+        if (shownGeometry?.copy(displayRotation = geometry.displayRotation) == geometry) {
+            placePanel(context, geometry)
+            return
+        }
         removePanel(context)
         val insets = geometry.navigationInsets
-        val root = FrameLayout(context)
+        val topBar = FrameLayout(context)
         val header = WorkspaceHeaderPager(context, ::slotSnapshot, null) {
             runCatching { it.sessionActivity?.send() }
         }
@@ -119,59 +128,68 @@ internal object SystemUiRuntime {
             onTaskDragStarting = { _, _ -> false },
             onTaskDragTouch = { _, _ -> false },
             excludedTaskIds = { setOfNotNull(coordinator?.currentTaskId()) },
-            onFloatingPipBoundsChanged = { panel?.setFloatingPipBounds(it) },
+            onFloatingPipBoundsChanged = { bounds -> (controlArea?.parent as? WorkspacePanelHost)?.setFloatingPipBounds(bounds) },
         )
         val sidebarLeft = if (geometry.sidebarSide == SidebarSide.LEFT) insets.left else geometry.screenWidth - insets.right - geometry.sidebarWidth
         val buttonSize = geometry.topHeight
-        root.addView(header, FrameLayout.LayoutParams(geometry.availableWidth - 2 * buttonSize, geometry.topHeight).apply {
-            leftMargin = insets.left + buttonSize
-            topMargin = insets.top
+        topBar.addView(header, FrameLayout.LayoutParams(geometry.availableWidth - 2 * buttonSize, geometry.topHeight).apply {
+            leftMargin = buttonSize
         })
-        root.addView(WorkspaceExitButton(context).apply {
+        topBar.addView(WorkspaceExitButton(context).apply {
             setOnClickListener { SystemServerWorkspaceBridge.setWorkspaceActive(context, false) }
-        }, FrameLayout.LayoutParams(buttonSize, buttonSize).apply { leftMargin = insets.left; topMargin = insets.top })
-        root.addView(WorkspaceSettingsButton(context).apply {
+        }, FrameLayout.LayoutParams(buttonSize, buttonSize))
+        topBar.addView(WorkspaceSettingsButton(context).apply {
             setOnClickListener {
                 runCatching {
                     context.startActivity(Intent().setClassName(MODULE, "$MODULE.config.SettingsScreen").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }
             }
-        }, FrameLayout.LayoutParams(buttonSize, buttonSize).apply {
-            leftMargin = geometry.screenWidth - insets.right - buttonSize
-            topMargin = insets.top
-        })
-        root.addView(pager, FrameLayout.LayoutParams(geometry.sidebarWidth, geometry.sidebarLogicalHeight).apply {
-            leftMargin = sidebarLeft
-            topMargin = insets.top + geometry.topHeight
-        })
-        // Only the top bar and the sidebar take touches; the content area passes them to the task.
-        val touchRegion = WorkspaceTouchRegion(root) { region ->
-            region.set(insets.left, insets.top, geometry.screenWidth - insets.right, insets.top + geometry.topHeight)
-            region.op(Rect(sidebarLeft, insets.top + geometry.topHeight, sidebarLeft + geometry.sidebarWidth, geometry.screenHeight - insets.bottom), Region.Op.UNION)
-        }
-        val host = WorkspacePanelHost(context, root)
-        val params = WindowManager.LayoutParams(
-            WindowManager.LayoutParams.TYPE_NAVIGATION_BAR_PANEL,
-            WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
-            PixelFormat.TRANSLUCENT,
-        ).apply {
-            title = "NeXtepWorkspace"
-            layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
-        }
-        checkNotNull(context.getSystemService(WindowManager::class.java)).addView(host, params)
-        touchRegion.install()
-        panel = host
+        }, FrameLayout.LayoutParams(buttonSize, buttonSize).apply { leftMargin = geometry.availableWidth - buttonSize })
         controlArea = pager
+        // Each window covers its own area, so touches elsewhere reach the task in the content
+        // area; the sidebar's host also leaves the floating PiP out of its touch region.
+        windows += PanelWindow("NeXtepTopBar", WorkspacePanelHost(context, topBar),
+            Rect(insets.left, insets.top, geometry.screenWidth - insets.right, insets.top + geometry.topHeight))
+        windows += PanelWindow("NeXtepSidebar", WorkspacePanelHost(context, pager, managesTouchRegion = true),
+            Rect(sidebarLeft, insets.top + geometry.topHeight, sidebarLeft + geometry.sidebarWidth, geometry.screenHeight - insets.bottom))
+        placePanel(context, geometry)
         header.setWorkspaceVisible(true)
         pager.setWorkspaceState(visible = true, locked = false)
     }
 
+    /**
+     * Places each window where its area lies on the physical screen in the geometry's rotation and
+     * requests the matching projection; windows not yet shown are added.
+     */
+    private fun placePanel(context: Context, geometry: WorkspaceGeometry) {
+        val windowManager = checkNotNull(context.getSystemService(WindowManager::class.java))
+        val rotation = geometry.displayRotation
+        windows.forEach { window ->
+            val frames = window.frames(geometry)
+            window.host.setRotationFrames(frames)
+            val frame = frames[rotation]
+            window.host.setProjection(frame.rotation, frame.width, frame.height)
+            val placed = window.placed(geometry, rotation)
+            window.params.x = placed.left
+            window.params.y = placed.top
+            window.params.width = placed.width()
+            window.params.height = placed.height()
+            if (window.host.parent == null) windowManager.addView(window.host, window.params)
+            else windowManager.updateViewLayout(window.host, window.params)
+        }
+        controlArea?.setLandscape(rotation % 2 == 1, geometry.sidebarSide == SidebarSide.LEFT)
+        shownGeometry = geometry
+    }
+
     private fun removePanel(context: Context) {
-        val host = panel ?: return
-        panel = null
+        shownGeometry = null
         controlArea = null
-        runCatching { checkNotNull(context.getSystemService(WindowManager::class.java)).removeView(host) }
-            .onFailure { NeXtepLog.warn("systemui_runtime", "Unable to remove the workspace panel", it) }
+        val windowManager = checkNotNull(context.getSystemService(WindowManager::class.java))
+        windows.forEach { window ->
+            runCatching { windowManager.removeView(window.host) }
+                .onFailure { NeXtepLog.warn("systemui_runtime", "Unable to remove the workspace panel", it) }
+        }
+        windows.clear()
     }
 
     /** Brings a recent task to the front; the task change then shows it in the content area. */
@@ -185,6 +203,39 @@ internal object SystemUiRuntime {
 
     private fun slotSnapshot(): Bundle = Bundle().apply {
         putInt("slot_count", if (coordinator?.currentTaskId() != null) 1 else 0)
+    }
+
+    /**
+     * A panel window and its [area] in pixels of the natural orientation. A rotated display gets
+     * the area where it lies on the physical screen, and the host turns the content a quarter turn
+     * back so that the panel keeps its place; a half turn cannot be projected, so it is placed as
+     * rotation 0.
+     */
+    private class PanelWindow(title: String, val host: WorkspacePanelHost, val area: Rect) {
+        val params = WindowManager.LayoutParams(
+            area.width(),
+            area.height(),
+            WindowManager.LayoutParams.TYPE_NAVIGATION_BAR_PANEL,
+            WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+            PixelFormat.TRANSLUCENT,
+        ).apply {
+            gravity = Gravity.TOP or Gravity.LEFT
+            this.title = title
+            layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
+        }
+
+        fun frames(geometry: WorkspaceGeometry) = (0..3).map { rotation ->
+            val placed = placed(geometry, rotation)
+            val turn = when (rotation) { Surface.ROTATION_90 -> -90f; Surface.ROTATION_270 -> 90f; else -> 0f }
+            WorkspacePanelProjection.Frame(placed.width(), placed.height(), turn)
+        }
+
+        /** Rotation 1 maps a natural point (x, y) to (y, width - x); rotation 3 to (height - y, x). */
+        fun placed(geometry: WorkspaceGeometry, rotation: Int): Rect = when (rotation) {
+            Surface.ROTATION_90 -> Rect(area.top, geometry.screenWidth - area.right, area.bottom, geometry.screenWidth - area.left)
+            Surface.ROTATION_270 -> Rect(geometry.screenHeight - area.bottom, area.left, geometry.screenHeight - area.top, area.right)
+            else -> Rect(area)
+        }
     }
 
     private const val MODULE = "io.github.caldalin.nextep"

@@ -99,12 +99,22 @@ class SystemUiJobsTest {
         else -> emptyList()
     }
 
+    /**
+     * SystemUI's Application.onCreate. The runtime starts once per process, so an earlier test's
+     * start (on its own application) is dropped; each test leaves the workspace inactive.
+     */
+    private fun startRuntime() {
+        io.github.caldalin.nextep.resetBridgeObservation()
+        SystemUiRuntime::class.java.getDeclaredField("context").apply { isAccessible = true }.set(null, null)
+        val onCreate = Instrumentation::class.java.getDeclaredMethod("callApplicationOnCreate", Application::class.java)
+        XposedModule.dispatch(onCreate, Instrumentation(), context)
+    }
+
     private fun panels() = android.view.WindowManagerGlobal.getInstance().windowViews.filterIsInstance<WorkspacePanelHost>()
 
     @Test
     @org.robolectric.annotation.Config(shadows = [io.github.caldalin.nextep.RecentTasksShadow::class])
     fun toggleShowsThePanelWithTheControlAreaAndRecentsAndTheMainTask() {
-        io.github.caldalin.nextep.resetBridgeObservation()
         // The main task, shown in the content area, is left out of recents.
         io.github.caldalin.nextep.RecentTasksShadow.recents = listOf(7 to "main", 31 to "mail", 32 to "maps").map { (id, app) ->
             ActivityManager.RecentTaskInfo().apply {
@@ -116,12 +126,11 @@ class SystemUiJobsTest {
         val task = fullscreenTask(7)
         shadowOf(context.getSystemService(ActivityManager::class.java)).setTasks(listOf(task))
         appear(task)
-        val onCreate = Instrumentation::class.java.getDeclaredMethod("callApplicationOnCreate", Application::class.java)
-        XposedModule.dispatch(onCreate, Instrumentation(), context)
+        startRuntime()
 
         request("HOST_TOGGLE_REQUEST")
         assertTrue(SystemUiRuntime.isWorkspaceActive())
-        val panel = panels().single()
+        val panel = panels().single { views(it, ControlAreaPager::class.java).isNotEmpty() }
         assertEquals(SystemUiRuntime.cardAnimationGeometry()!!.contentScale, TaskSurfaceCompat.activePresentations.getValue(7).scale)
         val controlArea = views(panel, ControlAreaPager::class.java).single()
         controlArea.performAccessibilityAction(android.view.accessibility.AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD, null)
@@ -134,10 +143,32 @@ class SystemUiJobsTest {
 
         // A deactivating set request that only applies while inactive is skipped; the panel stays.
         request("HOST_SET_REQUEST", active = false, onlyIfInactive = true)
-        assertEquals(listOf(panel), panels())
+        assertTrue(panel in panels())
         request("HOST_TOGGLE_REQUEST")
         assertFalse(SystemUiRuntime.isWorkspaceActive())
         assertTrue(panels().isEmpty())
         assertNull(TaskSurfaceCompat.activePresentations[7])
+    }
+
+    @Test
+    fun panelWindowsAreMarkedForSeamlessRotationAndDrawInEachRotation() {
+        startSystemUi()
+        startRuntime()
+        request("HOST_TOGGLE_REQUEST")
+        val marked = io.github.caldalin.nextep.systemserver.WorkspacePanelRotationHook::class.java.getDeclaredField("titles")
+            .apply { isAccessible = true }.get(io.github.caldalin.nextep.systemserver.WorkspacePanelRotationHook) as Set<*>
+        val hosts = panels()
+        assertEquals(setOf("NeXtepTopBar", "NeXtepSidebar"), hosts.map { (it.layoutParams as android.view.WindowManager.LayoutParams).title.toString() }.toSet())
+        assertTrue(hosts.all { (it.layoutParams as android.view.WindowManager.LayoutParams).title.toString() in marked })
+        val sizes = hosts.map { it.width to it.height }
+        assertTrue(hosts.all { it.isProjectionReady() })
+
+        val display = context.getSystemService(android.hardware.display.DisplayManager::class.java)!!.getDisplay(0)
+        shadowOf(display).setRotation(android.view.Surface.ROTATION_90)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(hosts, panels())
+        assertEquals(sizes.map { (width, height) -> height to width }, hosts.map { it.width to it.height })
+        assertTrue(hosts.all { it.isProjectionReady() })
+        request("HOST_TOGGLE_REQUEST")
     }
 }
