@@ -21,9 +21,9 @@ class HostExample {
             .readLines().first { it.isNotBlank() }.trim()
         val module = loader.loadClass(entry).getDeclaredConstructor().newInstance() as XposedModule
         val scope = loader.getResourceAsStream("META-INF/xposed/scope.list")!!.bufferedReader().readLines()
-        XposedModule.unhookAll()
         for (process in scope.filter { it.isNotBlank() }) {
-            val before = XposedModule.hookedMethods()
+            // Each process starts with an unhooked framework, as on a device.
+            XposedModule.unhookAll()
             if (process == "system") {
                 module.onSystemServerStarting(object : XposedModuleInterface.SystemServerStartingParam {
                     override fun getClassLoader() = loader
@@ -34,7 +34,7 @@ class HostExample {
                     override fun getClassLoader() = loader
                 })
             }
-            val added = XposedModule.hookedMethods() - before
+            val added = XposedModule.hookedMethods()
             println("$process: ${added.size} hook(s)")
             added.forEach { println("  ${it.declaringClass.name}.${it.name}") }
         }

@@ -24,11 +24,12 @@ fun bare(type: Class<*>): Any {
     return unsafe.javaClass.getMethod("allocateInstance", Class::class.java).invoke(unsafe, type)
 }
 
-/** Plays the activity task manager's recents, which Robolectric leaves empty. */
+/** Plays the activity task manager's recents, which Robolectric leaves empty, and records opened ones. */
 @Implements(ActivityTaskManager::class, isInAndroidSdk = false)
 class RecentTasksShadow {
     companion object {
         var recents = emptyList<ActivityManager.RecentTaskInfo>()
+        val startedFromRecents = mutableListOf<Int>()
 
         @JvmStatic
         @Implementation
@@ -36,6 +37,7 @@ class RecentTasksShadow {
             IActivityTaskManager::class.java.classLoader, arrayOf(IActivityTaskManager::class.java),
         ) { _, method, args ->
             if (method.name == "getRecentTasks") ParceledListSlice(recents)
+            else if (method.name == "startActivityFromRecents") startedFromRecents.add(args[0] as Int).let { 0 }
             else method.invoke(org.robolectric.util.ReflectionHelpers.createDeepProxy(IActivityTaskManager::class.java), *(args ?: emptyArray()))
         } as IActivityTaskManager
     }

@@ -217,6 +217,13 @@ internal class ControlAreaPager(
         tasks.onTasksChanged()
     }
 
+    fun onSnapshotChanged(taskId: Int, invalidated: Boolean) = tasks.onSnapshotChanged(taskId, invalidated)
+
+    /** The recents card that shows [taskId], if it is listed. */
+    fun recentCard(taskId: Int): View? = tasks.card(taskId)
+
+    fun setAutomaticCaptureEnabled(enabled: Boolean) = video.setAutomaticCaptureEnabled(enabled)
+
     fun finishInternalTaskDrag() {
         tasks.finishInternalDrag()
     }

@@ -56,18 +56,8 @@ internal class RecentTasksRepository(private val context: Context) {
     fun cachedThumbnail(entry: Entry): Thumbnail? = thumbnails[entry.task.taskId]
 
     /** Reads the task's snapshot from the window manager, or null when it has none. */
-    fun thumbnail(entry: Entry, version: ThumbnailVersion): Thumbnail? = runCatching {
-        val service = ActivityTaskManagerCompat.service()
-        val snapshot = service.javaClass.getMethod(
-            "getTaskSnapshot",
-            Int::class.javaPrimitiveType,
-            Boolean::class.javaPrimitiveType,
-        ).invoke(service, entry.task.taskId, false) ?: return null
-        val buffer = snapshot.javaClass.getMethod("getHardwareBuffer").invoke(snapshot) as HardwareBuffer
-        val colorSpace = snapshot.javaClass.getMethod("getColorSpace").invoke(snapshot) as android.graphics.ColorSpace
-        val bitmap = Bitmap.wrapHardwareBuffer(buffer, colorSpace) ?: return null
-        Thumbnail(bitmap, version).also { thumbnails[entry.task.taskId] = it }
-    }.getOrNull()
+    fun thumbnail(entry: Entry, version: ThumbnailVersion): Thumbnail? =
+        snapshot(entry.task.taskId)?.let { Thumbnail(it, version).also { thumbnails[entry.task.taskId] = it } }
 
     fun onSnapshotChanged(taskId: Int, invalidated: Boolean) {
         generations.merge(taskId, 1, Int::plus)
@@ -81,6 +71,21 @@ internal class RecentTasksRepository(private val context: Context) {
         return tasks.recentTasks(ActivityManager.getCurrentUser()).getOrThrow()
             .filter { it.taskId !in excluded && it.baseComponent.packageName !in hidden }
             .map { SelectedRecentTask(it.taskId, it.userId, it.baseComponent) }
+    }
+
+    companion object {
+        /** The task's snapshot from the window manager as a new bitmap, or null when it has none. */
+        fun snapshot(taskId: Int): Bitmap? = runCatching {
+            val service = ActivityTaskManagerCompat.service()
+            val snapshot = service.javaClass.getMethod(
+                "getTaskSnapshot",
+                Int::class.javaPrimitiveType,
+                Boolean::class.javaPrimitiveType,
+            ).invoke(service, taskId, false) ?: return null
+            val buffer = snapshot.javaClass.getMethod("getHardwareBuffer").invoke(snapshot) as HardwareBuffer
+            val colorSpace = snapshot.javaClass.getMethod("getColorSpace").invoke(snapshot) as android.graphics.ColorSpace
+            Bitmap.wrapHardwareBuffer(buffer, colorSpace)
+        }.getOrNull()
     }
 
     private fun forget(taskId: Int) {

@@ -295,6 +295,8 @@ internal class RecentTasksView(
         }
     }
 
+    fun card(taskId: Int): View? = cards.firstOrNull { it.entry.task.taskId == taskId }?.tile
+
     internal fun canRefresh(): Boolean =
         pageActive && workspaceVisible && isAttachedToWindow && !worker.isShutdown
 

@@ -1,20 +1,32 @@
 package io.github.caldalin.nextep.systemui
 
+import android.app.WallpaperColors
+import android.app.WallpaperManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.database.ContentObserver
+import android.graphics.Color
 import android.graphics.PixelFormat
 import android.graphics.Rect
+import android.graphics.RectF
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.LayerDrawable
 import android.os.Bundle
+import android.provider.Settings
 import android.view.Gravity
 import android.view.Surface
+import android.view.View
 import android.view.WindowManager
 import android.os.Handler
 import android.os.Looper
 import android.widget.FrameLayout
+import io.github.caldalin.nextep.config.WorkspaceConfigContract
 import io.github.caldalin.nextep.framework.ActivityTaskManagerCompat
 import io.github.caldalin.nextep.logging.NeXtepLog
+import io.github.caldalin.nextep.monitoring.WorkspaceMetric
 import io.github.caldalin.nextep.task.MainTaskPresentationCoordinator
 import io.github.caldalin.nextep.workspace.SidebarSide
 import io.github.caldalin.nextep.workspace.SystemServerWorkspaceBridge
@@ -31,12 +43,22 @@ internal object SystemUiRuntime {
     private val handler = Handler(Looper.getMainLooper())
     private var context: Context? = null
     private var coordinator: MainTaskPresentationCoordinator? = null
-    private val observer = RecentTasksObserver(::onTasksChanged) { _, _ -> }
+    private val observer = RecentTasksObserver(::onTasksChanged) { taskId, invalidated ->
+        handler.post { controlArea?.onSnapshotChanged(taskId, invalidated) }
+    }
     @Volatile private var active = false
     private var viewport: WorkspaceViewport? = null
     private val windows = mutableListOf<PanelWindow>()
     private var shownGeometry: WorkspaceGeometry? = null
     private var controlArea: ControlAreaPager? = null
+    private var header: WorkspaceHeaderPager? = null
+    private var swap: WorkspaceSwapAnimator? = null
+    private var swapDurationMs = WorkspaceConfigContract.DEFAULT_SWAP_ANIMATION_DURATION_MS
+    private val settings = object : ContentObserver(handler) {
+        override fun onChange(selfChange: Boolean) {
+            context?.let { if (active && windows.isNotEmpty()) applySettings(it) }
+        }
+    }
     private var gestures: FourFingerGestureController? = null
     private val fourFinger = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -124,7 +146,7 @@ internal object SystemUiRuntime {
         val pager = ControlAreaPager(
             context,
             TopAppStripView(context, header),
-            onTaskClicked = { task -> openRecent(task.taskId) },
+            onTaskClicked = { task -> swapTo(task.taskId) },
             onTaskDragStarting = { _, _ -> false },
             onTaskDragTouch = { _, _ -> false },
             excludedTaskIds = { setOfNotNull(coordinator?.currentTaskId()) },
@@ -146,15 +168,63 @@ internal object SystemUiRuntime {
             }
         }, FrameLayout.LayoutParams(buttonSize, buttonSize).apply { leftMargin = geometry.availableWidth - buttonSize })
         controlArea = pager
+        this.header = header
+        swap = WorkspaceSwapAnimator(context)
         // Each window covers its own area, so touches elsewhere reach the task in the content
         // area; the sidebar's host also leaves the floating PiP out of its touch region.
         windows += PanelWindow("NeXtepTopBar", WorkspacePanelHost(context, topBar),
             Rect(insets.left, insets.top, geometry.screenWidth - insets.right, insets.top + geometry.topHeight))
         windows += PanelWindow("NeXtepSidebar", WorkspacePanelHost(context, pager, managesTouchRegion = true),
             Rect(sidebarLeft, insets.top + geometry.topHeight, sidebarLeft + geometry.sidebarWidth, geometry.screenHeight - insets.bottom))
+        // The swap preview draws over the content area; this window never takes touches.
+        val contentLeft = if (geometry.sidebarSide == SidebarSide.LEFT) sidebarLeft + geometry.sidebarWidth else insets.left
+        windows += PanelWindow("NeXtepContentPanel", WorkspacePanelHost(context, FrameLayout(context)),
+            Rect(contentLeft, insets.top + geometry.topHeight, contentLeft + geometry.contentWidth, geometry.screenHeight - insets.bottom),
+            WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
         placePanel(context, geometry)
         header.setWorkspaceVisible(true)
         pager.setWorkspaceState(visible = true, locked = false)
+        val resolver = context.contentResolver
+        resolver.unregisterContentObserver(settings)
+        SETTINGS.forEach { resolver.registerContentObserver(Settings.Global.getUriFor(it), false, settings) }
+        applySettings(context)
+    }
+
+    /** Hands the workspace settings that the settings app writes to the panel's parts. */
+    private fun applySettings(context: Context) {
+        val resolver = context.contentResolver
+        header?.setContent(WorkspaceConfigContract.readHeaderContent(resolver), WorkspaceMetric.defaultSlots)
+        // A changed layout makes the viewport lay the panel out again.
+        viewport?.setNavigationButtonsEnabled(WorkspaceConfigContract.isEnabled(resolver, WorkspaceConfigContract.NAVIGATION_BUTTONS))
+        controlArea?.setAutomaticCaptureEnabled(WorkspaceConfigContract.isEnabled(resolver, WorkspaceConfigContract.AUTOMATIC_VIDEO_CAPTURE))
+        swapDurationMs = WorkspaceConfigContract.readInt(resolver, WorkspaceConfigContract.SWAP_ANIMATION_DURATION_MS, WorkspaceConfigContract.DEFAULT_SWAP_ANIMATION_DURATION_MS)
+        val strength = WorkspaceConfigContract.readInt(resolver, WorkspaceConfigContract.FROST_STRENGTH, WorkspaceConfigContract.DEFAULT_FROST_STRENGTH).coerceIn(0, 100)
+        val light = runCatching {
+            val colors = context.getSystemService(WallpaperManager::class.java)?.getWallpaperColors(WallpaperManager.FLAG_SYSTEM)
+            colors != null && colors.colorHints and WallpaperColors.HINT_SUPPORTS_DARK_TEXT != 0
+        }.getOrDefault(false)
+        header?.setWallpaperLight(light)
+        // The frost needs the window's view root, which exists once the host is attached.
+        windows.filter { it.params.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE == 0 }.forEach { window ->
+            window.host.post { window.host.setPanelBackground(frost(window.host, strength, light)) }
+        }
+    }
+
+    /**
+     * A frosted background of [strength] 0..100 (0 is clear): the platform's background blur where
+     * the window has it, under a tint that keeps the text readable on the wallpaper, whose opacity
+     * follows the strength.
+     */
+    private fun frost(host: View, strength: Int, light: Boolean): Drawable {
+        val tint = ColorDrawable(Color.argb(strength * 160 / 100, if (light) 255 else 0, if (light) 255 else 0, if (light) 255 else 0))
+        val blur = if (strength > 0 && host.isAttachedToWindow && host.isHardwareAccelerated) runCatching {
+            val root = View::class.java.getMethod("getViewRootImpl").invoke(host) ?: return@runCatching null
+            (root.javaClass.getMethod("createBackgroundBlurDrawable").invoke(root) as? Drawable)?.also {
+                it.javaClass.getMethod("setBlurRadius", Int::class.javaPrimitiveType)
+                    .invoke(it, (strength * 0.4f * host.resources.displayMetrics.density).toInt())
+            }
+        }.onFailure { NeXtepLog.warn("systemui_runtime", "Panel background blur unavailable", it) }.getOrNull() else null
+        return if (blur != null) LayerDrawable(arrayOf(blur, tint)) else tint
     }
 
     /**
@@ -182,8 +252,12 @@ internal object SystemUiRuntime {
     }
 
     private fun removePanel(context: Context) {
+        context.contentResolver.unregisterContentObserver(settings)
+        swap?.cancel()
+        swap = null
         shownGeometry = null
         controlArea = null
+        header = null
         val windowManager = checkNotNull(context.getSystemService(WindowManager::class.java))
         windows.forEach { window ->
             runCatching { windowManager.removeView(window.host) }
@@ -192,14 +266,54 @@ internal object SystemUiRuntime {
         windows.clear()
     }
 
+    /**
+     * Opens a tapped recent after an exchange preview in the content window: the recent's snapshot
+     * moves from its card to the content area while the main task's moves to the card.
+     */
+    private fun swapTo(taskId: Int) {
+        val geometry = shownGeometry
+        val content = windows.firstOrNull { it.params.title.toString() == "NeXtepContentPanel" }
+        val card = controlArea?.recentCard(taskId)
+        val cardBounds = RectF()
+        if (geometry != null && content != null && card != null) {
+            val bounds = Rect(0, 0, card.width, card.height)
+            controlArea?.offsetDescendantRectToMyCoords(card, bounds)
+            // Both windows' areas are in natural pixels, as is the content the hosts project.
+            val sidebar = windows.first { it.params.title.toString() == "NeXtepSidebar" }.area
+            bounds.offset(sidebar.left - content.area.left, sidebar.top - content.area.top)
+            cardBounds.set(bounds)
+        }
+        val scale = geometry?.contentScale ?: 0f
+        val swap = swap
+        val host = content?.host?.getChildAt(0) as? FrameLayout
+        if (swap == null || host == null || geometry == null) {
+            openRecent(taskId)
+            return
+        }
+        swap.animate(
+            source = RecentTasksRepository.snapshot(taskId),
+            target = coordinator?.currentTaskId()?.let(RecentTasksRepository::snapshot),
+            start = cardBounds,
+            sourceBounds = RectF(cardBounds),
+            targetBounds = RectF(0f, 0f, geometry.availableWidth * scale, geometry.availableHeight * scale),
+            host = host,
+            backdrop = null,
+            stationaryBackground = null,
+            durationMs = swapDurationMs,
+            returningHome = false,
+            move = { openRecent(taskId) },
+            isLiveReady = { coordinator?.currentTaskId() == taskId },
+            onFinished = {},
+        )
+    }
+
     /** Brings a recent task to the front; the task change then shows it in the content area. */
-    private fun openRecent(taskId: Int) {
+    private fun openRecent(taskId: Int): Boolean =
         runCatching {
             val service = ActivityTaskManagerCompat.service()
             service.javaClass.getMethod("startActivityFromRecents", Int::class.javaPrimitiveType, Bundle::class.java)
                 .invoke(service, taskId, null)
-        }.onFailure { NeXtepLog.warn("systemui_runtime", "Unable to open recent taskId=$taskId", it) }
-    }
+        }.onFailure { NeXtepLog.warn("systemui_runtime", "Unable to open recent taskId=$taskId", it) }.isSuccess
 
     private fun slotSnapshot(): Bundle = Bundle().apply {
         putInt("slot_count", if (coordinator?.currentTaskId() != null) 1 else 0)
@@ -211,12 +325,12 @@ internal object SystemUiRuntime {
      * back so that the panel keeps its place; a half turn cannot be projected, so it is placed as
      * rotation 0.
      */
-    private class PanelWindow(title: String, val host: WorkspacePanelHost, val area: Rect) {
+    private class PanelWindow(title: String, val host: WorkspacePanelHost, val area: Rect, flags: Int = 0) {
         val params = WindowManager.LayoutParams(
             area.width(),
             area.height(),
             WindowManager.LayoutParams.TYPE_NAVIGATION_BAR_PANEL,
-            WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+            WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or flags,
             PixelFormat.TRANSLUCENT,
         ).apply {
             gravity = Gravity.TOP or Gravity.LEFT
@@ -238,6 +352,14 @@ internal object SystemUiRuntime {
         }
     }
 
+    private val SETTINGS = listOf(
+        WorkspaceConfigContract.HEADER_PAGES,
+        WorkspaceConfigContract.HEADER_ORDER,
+        WorkspaceConfigContract.NAVIGATION_BUTTONS,
+        WorkspaceConfigContract.AUTOMATIC_VIDEO_CAPTURE,
+        WorkspaceConfigContract.FROST_STRENGTH,
+        WorkspaceConfigContract.SWAP_ANIMATION_DURATION_MS,
+    )
     private const val MODULE = "io.github.caldalin.nextep"
     private const val FOUR_FINGER_HANDLED = 20056
 }

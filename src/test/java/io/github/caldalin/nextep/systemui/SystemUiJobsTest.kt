@@ -140,6 +140,9 @@ class SystemUiJobsTest {
             Thread.sleep(5)
         }
         assertEquals(listOf("mail", "maps"), views(panel, PortraitRecentTaskCard::class.java).map { it.contentDescription.toString().substringAfterLast('.') })
+        // A tap opens the recent; with no snapshot to preview, at once.
+        views(panel, PortraitRecentTaskCard::class.java).first().performClick()
+        assertEquals(listOf(31), io.github.caldalin.nextep.RecentTasksShadow.startedFromRecents)
 
         // A deactivating set request that only applies while inactive is skipped; the panel stays.
         request("HOST_SET_REQUEST", active = false, onlyIfInactive = true)
@@ -158,7 +161,7 @@ class SystemUiJobsTest {
         val marked = io.github.caldalin.nextep.systemserver.WorkspacePanelRotationHook::class.java.getDeclaredField("titles")
             .apply { isAccessible = true }.get(io.github.caldalin.nextep.systemserver.WorkspacePanelRotationHook) as Set<*>
         val hosts = panels()
-        assertEquals(setOf("NeXtepTopBar", "NeXtepSidebar"), hosts.map { (it.layoutParams as android.view.WindowManager.LayoutParams).title.toString() }.toSet())
+        assertEquals(setOf("NeXtepTopBar", "NeXtepSidebar", "NeXtepContentPanel"), hosts.map { (it.layoutParams as android.view.WindowManager.LayoutParams).title.toString() }.toSet())
         assertTrue(hosts.all { (it.layoutParams as android.view.WindowManager.LayoutParams).title.toString() in marked })
         val sizes = hosts.map { it.width to it.height }
         assertTrue(hosts.all { it.isProjectionReady() })
@@ -169,6 +172,23 @@ class SystemUiJobsTest {
         assertEquals(hosts, panels())
         assertEquals(sizes.map { (width, height) -> height to width }, hosts.map { it.width to it.height })
         assertTrue(hosts.all { it.isProjectionReady() })
+        request("HOST_TOGGLE_REQUEST")
+    }
+
+    @Test
+    fun headerFollowsTheHeaderPagesSetting() {
+        startSystemUi()
+        startRuntime()
+        request("HOST_TOGGLE_REQUEST")
+        val header = panels().flatMap { views(it, WorkspaceHeaderPager::class.java) }.single()
+        val monitor = views(header, WorkspaceMonitorView::class.java).single()
+        assertEquals(android.view.View.VISIBLE, monitor.visibility)
+        assertTrue(monitor.childCount > 0)
+
+        android.provider.Settings.Global.putString(context.contentResolver, io.github.caldalin.nextep.config.WorkspaceConfigContract.HEADER_PAGES, "pages:game")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(android.view.View.VISIBLE, views(header, WorkspaceJumpGameView::class.java).single().visibility)
+        assertEquals(android.view.View.INVISIBLE, monitor.parent.let { it as android.view.View }.visibility)
         request("HOST_TOGGLE_REQUEST")
     }
 }
