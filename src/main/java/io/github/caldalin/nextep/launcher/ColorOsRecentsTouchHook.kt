@@ -109,6 +109,13 @@ internal object ColorOsRecentsTouchHook {
             }
         })
 
+        // The drag layer's touch dispatch runs a down inside withScreenDown, which arms the hooks
+        // below for the controllers it asks.
+        module.hook(dragLayerClass.getDeclaredMethod("onInterceptTouchEvent", MotionEvent::class.java)).intercept { chain ->
+            val event = chain.getArg<Any?>(0) as? MotionEvent
+            if (event?.actionMasked == MotionEvent.ACTION_DOWN) withScreenDown(event) { chain.proceed() } else chain.proceed()
+        }
+
         // Replaces the controller's hit rect with the visible card bounds, mapped into the event's coordinates.
         module.hook(
             dragLayerClass.getDeclaredMethod(
