@@ -10,10 +10,6 @@ import com.android.systemui.shared.system.RemoteAnimationTargetCompat;
 public class TaskViewSimulator {
     private final Matrix mMatrix = new Matrix();
 
-    public void setScale(float scale) {
-        mMatrix.setScale(scale, scale);
-    }
-
     public void onBuildTargetParams(SurfaceTransaction.SurfaceProperties builder, RemoteAnimationTargetCompat app, TransformParams params) {
         builder.setMatrix(mMatrix);
     }

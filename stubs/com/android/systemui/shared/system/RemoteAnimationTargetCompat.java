@@ -8,7 +8,6 @@ import android.app.ActivityManager;
 import android.view.SurfaceControl;
 
 public class RemoteAnimationTargetCompat {
-    public static final int MODE_OPENING = 0;
     public static final int MODE_CLOSING = 1;
 
     public final int mode;

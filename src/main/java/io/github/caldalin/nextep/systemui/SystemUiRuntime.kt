@@ -273,9 +273,14 @@ internal object SystemUiRuntime {
     private fun swapTo(taskId: Int) {
         val geometry = shownGeometry
         val content = windows.firstOrNull { it.params.title.toString() == "NeXtepContentPanel" }
-        val card = controlArea?.recentCard(taskId)
+        val host = content?.host?.getChildAt(0) as? FrameLayout
+        val swap = swap
+        if (geometry == null || content == null || host == null || swap == null) {
+            openRecent(taskId)
+            return
+        }
         val cardBounds = RectF()
-        if (geometry != null && content != null && card != null) {
+        controlArea?.recentCard(taskId)?.let { card ->
             val bounds = Rect(0, 0, card.width, card.height)
             controlArea?.offsetDescendantRectToMyCoords(card, bounds)
             // Both windows' areas are in natural pixels, as is the content the hosts project.
@@ -283,13 +288,7 @@ internal object SystemUiRuntime {
             bounds.offset(sidebar.left - content.area.left, sidebar.top - content.area.top)
             cardBounds.set(bounds)
         }
-        val scale = geometry?.contentScale ?: 0f
-        val swap = swap
-        val host = content?.host?.getChildAt(0) as? FrameLayout
-        if (swap == null || host == null || geometry == null) {
-            openRecent(taskId)
-            return
-        }
+        val scale = geometry.contentScale
         swap.animate(
             source = RecentTasksRepository.snapshot(taskId),
             target = coordinator?.currentTaskId()?.let(RecentTasksRepository::snapshot),
