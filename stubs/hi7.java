@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.View;
 import com.android.launcher3.anim.engine.factory.SwipeToHomeAnimRunner;
-import com.android.launcher3.views.BaseDragLayer;
+import com.android.launcher3.views.FloatingIconView;
 
 public class hi7 extends SwipeToHomeAnimRunner.HomeAnimationFactory {
     private final View icon;
@@ -16,14 +16,9 @@ public class hi7 extends SwipeToHomeAnimRunner.HomeAnimationFactory {
     }
 
     public RectF m() {
-        Rect bounds = new Rect();
-        View parent = icon;
-        while (parent != null && !(parent instanceof BaseDragLayer)) {
-            parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
-        }
-        if (parent == null) return new RectF();
-        ((BaseDragLayer) parent).getDescendantRectRelativeToSelf(icon, bounds, false);
-        return new RectF(bounds);
+        RectF bounds = new RectF();
+        FloatingIconView.getLocationBoundsForView(null, icon, false, bounds, new Rect());
+        return bounds;
     }
 
     public View n() {

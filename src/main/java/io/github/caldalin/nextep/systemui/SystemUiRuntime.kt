@@ -184,9 +184,8 @@ internal object SystemUiRuntime {
         placePanel(context, geometry)
         header.setWorkspaceVisible(true)
         pager.setWorkspaceState(visible = true, locked = false)
-        val resolver = context.contentResolver
-        resolver.unregisterContentObserver(settings)
-        SETTINGS.forEach { resolver.registerContentObserver(Settings.Global.getUriFor(it), false, settings) }
+        // removePanel above has dropped any earlier registration.
+        SETTINGS.forEach { context.contentResolver.registerContentObserver(Settings.Global.getUriFor(it), false, settings) }
         applySettings(context)
     }
 
