@@ -46,6 +46,10 @@ class WorkspaceCoreTest {
         assertTrue(SystemServerWorkspaceBridge.isWorkspaceActive(context))
         send("HOST_SET_REQUEST")
         assertFalse(SystemServerWorkspaceBridge.isWorkspaceActive(context))
+        // A deactivating request with onlyIfInactive is skipped only while already inactive.
+        send("HOST_TOGGLE_REQUEST")
+        send("HOST_SET_REQUEST", active = false, onlyIfInactive = true)
+        assertFalse(SystemServerWorkspaceBridge.isWorkspaceActive(context))
     }
 
     @Test

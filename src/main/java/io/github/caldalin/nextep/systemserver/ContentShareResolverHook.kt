@@ -17,12 +17,13 @@ object ContentShareResolverHook {
     fun install(module: XposedModule, loader: ClassLoader) {
         val atmService = loader.loadClass("com.android.server.wm.ActivityTaskManagerService")
         val activityRecord = loader.loadClass("com.android.server.wm.ActivityRecord")
-        // The first name in the list that exists with a single IBinder parameter wins;
-        // firstNotNullOf throws if neither is present, so install fails early.
+        // The first name in the list that exists with a single IBinder parameter and returns the
+        // record wins; firstNotNullOf throws if neither is present, so install fails early.
         val forToken = arrayOf("isInAnyTask", "forTokenLocked")
             .firstNotNullOf { name ->
                 activityRecord.declaredMethods.firstOrNull {
-                    it.name == name && it.parameterTypes.contentEquals(arrayOf(IBinder::class.java))
+                    it.name == name && it.parameterTypes.contentEquals(arrayOf(IBinder::class.java)) &&
+                        it.returnType == activityRecord
                 }
             }.apply { isAccessible = true }
         // Read reflectively so a rejected handoff returns the framework's own cancel code.

@@ -254,7 +254,8 @@ internal object ControlAreaVideoInputHook {
                         // Append and proceed stay under one lock so no suppress or restore can
                         // change the tracked set between writing the metadata and applying it.
                         synchronized(savedInputLock) {
-                            appendCurrentInputsLocked(transaction, inputAccess)
+                            runCatching { appendCurrentInputsLocked(transaction, inputAccess) }
+                                .exceptionOrNull()?.let { failOpen(transaction, it) }
                             return chain.proceed()
                         }
                     } finally {
@@ -570,7 +571,7 @@ internal object ControlAreaVideoInputHook {
         }
         // Remembering that the consumer was raised lets a later apply, once the floating anchor is
         // gone, write the native order back one time.
-        if (floating != null) pipConsumerWasRaised = true
+        pipConsumerWasRaised = floating != null
     }
 
     private fun copyHandle(original: Any, inputAccess: InputAccess): Any {

@@ -8,6 +8,7 @@ import android.graphics.Region
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import io.github.caldalin.nextep.logging.NeXtepLog
 
 @SuppressLint("ViewConstructor")
@@ -40,11 +41,12 @@ internal class WorkspacePanelHost(
     private val screenOrigin = IntArray(2)
     private val windowPipBounds = Rect()
 
+    // Returning false cancels the frame, so nothing is drawn until the requested projection
+    // matches the current size.
+    private val preDraw = ViewTreeObserver.OnPreDrawListener { projection.canDraw(width, height) }
+
     init {
         addView(content)
-        // Returning false cancels the frame, so nothing is drawn until the requested projection
-        // matches the current size.
-        viewTreeObserver.addOnPreDrawListener { projection.canDraw(width, height) }
     }
 
     fun setFloatingPipBounds(bounds: Rect?) {
@@ -68,10 +70,12 @@ internal class WorkspacePanelHost(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // Installed only while attached, and removed again before detach completes.
+        viewTreeObserver.addOnPreDrawListener(preDraw)
         touchRegion?.install()
     }
 
     override fun onDetachedFromWindow() {
+        viewTreeObserver.removeOnPreDrawListener(preDraw)
         touchRegion?.remove()
         super.onDetachedFromWindow()
     }

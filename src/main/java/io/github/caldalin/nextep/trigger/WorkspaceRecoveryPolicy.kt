@@ -8,5 +8,5 @@ object WorkspaceRecoveryPolicy {
         requestedActive: Boolean,
         onlyIfInactive: Boolean,
         currentActive: Boolean,
-    ): Boolean = requestedActive || !onlyIfInactive || !currentActive
+    ): Boolean = requestedActive || !onlyIfInactive || currentActive
 }

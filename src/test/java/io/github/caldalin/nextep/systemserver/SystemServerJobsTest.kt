@@ -244,6 +244,41 @@ class ControlAreaVideoJobTest {
     }
 
     @Test
+    fun aPipInputConsumerRaisedAboveTheFloatingVideoGetsItsOwnLayerBackOnce() {
+        // The hooks install once per process; this test installs them into its own module.
+        ControlAreaVideoInputHook::class.java.getDeclaredField("installAttempted").apply { isAccessible = true }.setBoolean(null, false)
+        val module = NeXtepModule().also {
+            it.onSystemServerStarting(object : XposedModuleInterface.SystemServerStartingParam {
+                override fun getClassLoader() = loader
+            })
+        }
+        val consumerType = loader.loadClass("com.android.server.wm.InputConsumerImpl")
+        val show = consumerType.getDeclaredMethod("show", android.view.SurfaceControl.Transaction::class.java, Int::class.javaPrimitiveType)
+        // Stands for the framework's own show, which a bare consumer cannot run.
+        module.hook(show).intercept { null }
+        val consumer = io.github.caldalin.nextep.bare(consumerType)
+        val handle = inputHandle().let { it.javaClass.getDeclaredField("mHandle").apply { isAccessible = true }.get(it) }
+        mapOf("mName" to "pip_input_consumer", "mInputSurface" to surface("pip input"), "mWindowHandle" to handle).forEach { (name, value) ->
+            consumerType.getDeclaredField(name).apply { isAccessible = true }.set(consumer, value)
+        }
+        android.view.SurfaceControl.Transaction().use { XposedModule.dispatch(show, consumer, it, 4) }
+
+        class Layers : android.view.SurfaceControl.Transaction() {
+            val written = mutableListOf<Int>()
+            override fun setLayer(sc: android.view.SurfaceControl, z: Int) = super.setLayer(sc, z).also { written += z }
+            override fun setRelativeLayer(sc: android.view.SurfaceControl, relativeTo: android.view.SurfaceControl, z: Int) =
+                super.setRelativeLayer(sc, relativeTo, z).also { written += z }
+        }
+        val apply = android.view.SurfaceControl.Transaction::class.java.getDeclaredMethod("apply")
+        fun applied() = Layers().also { XposedModule.dispatch(apply, it) }.written.toList()
+        ControlAreaVideoInputHook.setFloatingPipInputAnchor(surface("floating video"), 9)
+        assertEquals(listOf(9), applied())
+        ControlAreaVideoInputHook.setFloatingPipInputAnchor(null)
+        assertEquals(listOf(4), applied())
+        assertEquals(emptyList<Int>(), applied())
+    }
+
+    @Test
     fun closeRequestForTheCapturedVideoPressesItsCloseControlAndTheVideoIsGone() {
         io.github.caldalin.nextep.resetBridgeObservation()
         val module = NeXtepModule().also {

@@ -144,13 +144,23 @@ class SystemUiJobsTest {
         views(panel, PortraitRecentTaskCard::class.java).first().performClick()
         assertEquals(listOf(31), io.github.caldalin.nextep.RecentTasksShadow.startedFromRecents)
 
-        // A deactivating set request that only applies while inactive is skipped; the panel stays.
-        request("HOST_SET_REQUEST", active = false, onlyIfInactive = true)
-        assertTrue(panel in panels())
         request("HOST_TOGGLE_REQUEST")
         assertFalse(SystemUiRuntime.isWorkspaceActive())
         assertTrue(panels().isEmpty())
         assertNull(TaskSurfaceCompat.activePresentations[7])
+    }
+
+    @Test
+    fun aHostTakenOutOfAWindowThatKeepsRunningNoLongerHoldsItsFrames() {
+        val activity = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val root = android.widget.FrameLayout(activity).also(activity::setContentView)
+        val host = WorkspacePanelHost(activity, android.view.View(activity))
+        root.addView(host)
+        // A frame that does not fit the window is never applied, so the host holds each frame.
+        host.setProjection(0f, 100, 100)
+        assertTrue(root.viewTreeObserver.dispatchOnPreDraw())
+        root.removeView(host)
+        assertFalse(root.viewTreeObserver.dispatchOnPreDraw())
     }
 
     @Test
