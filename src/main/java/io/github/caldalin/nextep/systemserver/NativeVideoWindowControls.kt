@@ -162,8 +162,11 @@ internal object NativeVideoWindowControls {
         val (input, output) = ParcelFileDescriptor.createPipe()
         val timeout = timeouts.schedule({ runCatching { input.close() } }, REPLY_TIMEOUT_MS, TimeUnit.MILLISECONDS)
         try {
-            output.use { execute(command, parameters, it) }
-            return ParcelFileDescriptor.AutoCloseInputStream(input).bufferedReader().use { it.readText() }
+            // The reading end is closed too when the command itself fails.
+            ParcelFileDescriptor.AutoCloseInputStream(input).bufferedReader().use { reply ->
+                output.use { execute(command, parameters, it) }
+                return reply.readText()
+            }
         } finally {
             timeout.cancel(false)
         }
