@@ -50,12 +50,8 @@ internal class TopAppStripView(
     fun isInternalAppDragActive(): Boolean = false
 
     /** Whether the strip itself can still scroll toward [direction] at the point ([x], [y]). */
-    fun canScrollHorizontallyAt(x: Float, y: Float, direction: Int): Boolean {
-        val bounds = Rect()
-        getDrawingRect(bounds)
-        bounds.offset(-scrollX, -scrollY)
-        return bounds.contains(x.toInt(), y.toInt()) && canScrollHorizontally(direction)
-    }
+    fun canScrollHorizontallyAt(x: Float, y: Float, direction: Int): Boolean =
+        Rect(0, 0, width, height).contains(x.toInt(), y.toInt()) && canScrollHorizontally(direction)
 
     fun setVideoActionState(canCapture: Boolean, embedded: Boolean) {
         if (this.canCapture == canCapture && this.embedded == embedded) return
