@@ -23,6 +23,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** Starts the module in system_server with the tests' class loader, as the host does. */
+private fun startSystemServer(loader: ClassLoader) = NeXtepModule().also {
+    it.onSystemServerStarting(object : XposedModuleInterface.SystemServerStartingParam {
+        override fun getClassLoader() = loader
+    })
+}
+
+private fun set(target: Any, name: String, value: Any?) {
+    generateSequence<Class<*>>(target.javaClass) { it.superclass }.firstNotNullOf {
+        runCatching { it.getDeclaredField(name) }.getOrNull()
+    }.apply { isAccessible = true }.set(target, value)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class SystemServerJobsTest {
     private val loader = javaClass.classLoader!!
@@ -35,22 +48,10 @@ class SystemServerJobsTest {
 
     private fun bare(name: String): Any = io.github.caldalin.nextep.bare(loader.loadClass(name))
 
-    private fun startSystemServer() = NeXtepModule().also {
-        it.onSystemServerStarting(object : XposedModuleInterface.SystemServerStartingParam {
-            override fun getClassLoader() = loader
-        })
-    }
-
-    private fun set(target: Any, name: String, value: Any?) {
-        generateSequence<Class<*>>(target.javaClass) { it.superclass }.firstNotNullOf {
-            runCatching { it.getDeclaredField(name) }.getOrNull()
-        }.apply { isAccessible = true }.set(target, value)
-    }
-
     @Test
     fun shareLaunchIntoAWorkspaceTaskIsPlacedFullscreen() {
         val context = RuntimeEnvironment.getApplication()
-        val module = startSystemServer()
+        val module = startSystemServer(loader)
         val calculate = loader.loadClass("com.android.server.wm.LaunchParamsController").declaredMethods.single { it.name == "calculate" }
         // Stands for the framework's own calculation, which a bare controller cannot run.
         module.hook(calculate).intercept { null }
@@ -86,7 +87,7 @@ class SystemServerJobsTest {
     @Test
     fun portalDropTargetIsRefusedOnlyWhileTheWorkspaceIsActive() {
         val context = RuntimeEnvironment.getApplication()
-        val module = startSystemServer()
+        val module = startSystemServer(loader)
         val service = bare("com.android.server.wm.WindowManagerService").also { set(it, "mContext", context) }
         val systemReady = service.javaClass.getDeclaredMethod("systemReady")
         // Stands for the framework's own start, which a bare service cannot run.
@@ -247,11 +248,7 @@ class ControlAreaVideoJobTest {
     fun aPipInputConsumerRaisedAboveTheFloatingVideoGetsItsOwnLayerBackOnce() {
         // The hooks install once per process; this test installs them into its own module.
         ControlAreaVideoInputHook::class.java.getDeclaredField("installAttempted").apply { isAccessible = true }.setBoolean(null, false)
-        val module = NeXtepModule().also {
-            it.onSystemServerStarting(object : XposedModuleInterface.SystemServerStartingParam {
-                override fun getClassLoader() = loader
-            })
-        }
+        val module = startSystemServer(loader)
         val consumerType = loader.loadClass("com.android.server.wm.InputConsumerImpl")
         val show = consumerType.getDeclaredMethod("show", android.view.SurfaceControl.Transaction::class.java, Int::class.javaPrimitiveType)
         // Stands for the framework's own show, which a bare consumer cannot run.
@@ -259,7 +256,7 @@ class ControlAreaVideoJobTest {
         val consumer = io.github.caldalin.nextep.bare(consumerType)
         val handle = inputHandle().let { it.javaClass.getDeclaredField("mHandle").apply { isAccessible = true }.get(it) }
         mapOf("mName" to "pip_input_consumer", "mInputSurface" to surface("pip input"), "mWindowHandle" to handle).forEach { (name, value) ->
-            consumerType.getDeclaredField(name).apply { isAccessible = true }.set(consumer, value)
+            set(consumer, name, value)
         }
         android.view.SurfaceControl.Transaction().use { XposedModule.dispatch(show, consumer, it, 4) }
 
@@ -281,11 +278,7 @@ class ControlAreaVideoJobTest {
     @Test
     fun closeRequestForTheCapturedVideoPressesItsCloseControlAndTheVideoIsGone() {
         io.github.caldalin.nextep.resetBridgeObservation()
-        val module = NeXtepModule().also {
-            it.onSystemServerStarting(object : XposedModuleInterface.SystemServerStartingParam {
-                override fun getClassLoader() = loader
-            })
-        }
+        val module = startSystemServer(loader)
         val assign = loader.loadClass("com.android.server.wm.DisplayContent")
             .getDeclaredMethod("assignChildLayers", android.view.SurfaceControl.Transaction::class.java)
         // Stands for the framework's own layer assignment, which a plain display object cannot run.
