@@ -21,7 +21,6 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import io.github.caldalin.nextep.R
 import java.util.concurrent.Executors
-import kotlin.jvm.internal.Ref
 
 /** Update check and release links for the settings screen. */
 object UpdateSection {
@@ -84,21 +83,21 @@ object UpdateSection {
         val worker = Executors.newSingleThreadExecutor()
         // This mutable box is shared by the lambdas below. It is written at detach and read only
         // on the UI thread.
-        val cancelled = Ref.BooleanRef()
+        var cancelled = false
         panel.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(view: View) = Unit
 
             // Once detached, the panel never checks again, even if it is attached later.
             // shutdownNow interrupts a check that is running.
             override fun onViewDetachedFromWindow(view: View) {
-                cancelled.element = true
+                cancelled = true
                 worker.shutdownNow()
             }
         })
         check.setOnClickListener {
             // Without this guard, execute on the shut-down executor would throw
             // RejectedExecutionException.
-            if (cancelled.element) return@setOnClickListener
+            if (cancelled) return@setOnClickListener
             // Disabling the button stops a second check from being queued while one is in flight.
             // It is turned back on only when a result is handled.
             check.isEnabled = false
@@ -116,7 +115,7 @@ object UpdateSection {
                 activity.runOnUiThread {
                     // When the panel is detached or the activity is going away, the result is
                     // dropped and no dialog is shown.
-                    if (cancelled.element || activity.isFinishing || activity.isDestroyed) return@runOnUiThread
+                    if (cancelled || activity.isFinishing || activity.isDestroyed) return@runOnUiThread
                     check.isEnabled = true
                     check.text = activity.getString(R.string.update_check)
                     result.onSuccess { update ->

@@ -209,17 +209,15 @@ internal class WorkspaceJumpGameView(
                 nextObstacleIcon())
         }
 
-        // Here top and bottom hold the avatar's left and right x edges.
-        val top = avatarX
-        val bottom = avatarX + avatarSize
+        val avatarRight = avatarX + avatarSize
         val lift = jumpLift(unit)
         for (item in obstacles) {
             val left = item.x
             val right = item.x + obstacleSize
             // Each box is shrunk by 0.12 unit on its sides. The vertical test is true while the
             // raised avatar base is below the top of the stack.
-            val collides = right - unit * 0.12f > top + unit * 0.12f &&
-                left + unit * 0.12f < bottom - unit * 0.12f &&
+            val collides = right - unit * 0.12f > avatarX + unit * 0.12f &&
+                left + unit * 0.12f < avatarRight - unit * 0.12f &&
                 lift + unit * 0.12f < item.stack * obstacleSize
             if (collides) {
                 setPhase(Phase.LOST)

@@ -321,17 +321,17 @@ internal class WorkspaceJumpScenery(private val density: Float) {
     }
 
     private fun Canvas.triangle(
-        x: Float,
-        y: Float,
-        xx: Float,
-        yy: Float,
-        xxx: Float,
-        yyy: Float,
+        x1: Float,
+        y1: Float,
+        x2: Float,
+        y2: Float,
+        x3: Float,
+        y3: Float,
         color: Int,
     ) {
         // roof is shared by all triangles and is reset before each one.
         roof.rewind()
-        roof.moveTo(x, y); roof.lineTo(xx, yy); roof.lineTo(xxx, yyy); roof.close()
+        roof.moveTo(x1, y1); roof.lineTo(x2, y2); roof.lineTo(x3, y3); roof.close()
         shape.color = color; drawPath(roof, shape)
     }
 

@@ -25,7 +25,6 @@ import java.lang.reflect.Field
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
-import kotlin.jvm.internal.Ref
 
 /**
  * Registers a transition observer on the shell's Transitions to track task cards
@@ -68,7 +67,7 @@ object WorkspaceRecentsTransitionHook {
          */
         val recentsType = transitions.getField("TRANSIT_START_RECENTS_TRANSITION")
             .getInt(null)
-        val infoType0 = infoType.getMethod("getType")
+        val infoGetType = infoType.getMethod("getType")
         val infoGetChanges = infoType.getMethod("getChanges")
         val taskInfoMethod = changeType.getMethod("getTaskInfo")
         val modeMethod = changeType.getMethod("getMode")
@@ -102,7 +101,7 @@ object WorkspaceRecentsTransitionHook {
         val isSameSurface = SurfaceControl::class.java
             .getMethod("isSameSurface", SurfaceControl::class.java)
         // Transitions instance the observer was registered on.
-        val registered = Ref.ObjectRef<Any?>()
+        var registered: Any? = null
         /**
          * `lateinit` lets the handler refer to the proxy it belongs to. The handler only reads it
          * after `newProxyInstance` has returned and the assignment is done.
@@ -137,7 +136,7 @@ object WorkspaceRecentsTransitionHook {
                             // when that transition finishes.
                             when (method.name) {
                                 "onTransitionReady" -> observeReady(
-                                    infoType0,
+                                    infoGetType,
                                     recentsType,
                                     infoGetChanges,
                                     taskInfoMethod,
@@ -148,24 +147,24 @@ object WorkspaceRecentsTransitionHook {
                                     openingCards,
                                     openingTaskIdFromExt,
                                     hasRemoteOpen,
-                                    registered,
+                                    { registered },
                                     transition,
                                     args[1]!!,
                                     args[2] as SurfaceControl.Transaction,
                                     args[3] as SurfaceControl.Transaction
                                 )
-                                "onTransitionMerged" -> openingCards.remove(transition)?.let { hand ->
-                                    openingCards.getOrPut((args[1] as IBinder)) { mutableListOf() }.addAll(hand)
+                                "onTransitionMerged" -> openingCards.remove(transition)?.let { cards ->
+                                    openingCards.getOrPut(args[1] as IBinder) { mutableListOf() }.addAll(cards)
                                 }
                                 "onTransitionFinished" -> {
                                     // Removing the entry means each card settles once. A finish
                                     // with no tracked cards does nothing, not even
                                     // `onTasksChanged`.
-                                    val hand = openingCards.remove(transition) ?: return@runCatching null
+                                    val cards = openingCards.remove(transition) ?: return@runCatching null
                                     // A geometry failure becomes null here; unlike the other
                                     // paths, it does not skip settling.
                                     val geometry = runCatching { SystemUiRuntime.cardAnimationGeometry() }.getOrNull()
-                                    hand.forEach { card ->
+                                    cards.forEach { card ->
                                         runCatching {
                                             // Opening cards pass true unless the second argument
                                             // is exactly `true`; recents cards always pass false.
@@ -266,9 +265,9 @@ object WorkspaceRecentsTransitionHook {
             override fun intercept(chain: XposedInterface.Chain): Any? {
                 val result = chain.proceed()
                 val owner = chain.thisObject
-                if (owner != null && registered.element == null) {
+                if (owner != null && registered == null) {
                     registerObserver.invoke(owner, proxy)
-                    registered.element = owner
+                    registered = owner
                 }
                 return result
             }
@@ -295,7 +294,7 @@ object WorkspaceRecentsTransitionHook {
         openingCards: MutableMap<IBinder, MutableList<Card>>,
         openingTaskIdFromExt: ((Any) -> Int?)?,
         hasRemoteOpen: Method?,
-        registered: Ref.ObjectRef<Any?>,
+        registered: () -> Any?,
         transition: IBinder,
         info: Any,
         startTransaction: SurfaceControl.Transaction,
@@ -318,11 +317,11 @@ object WorkspaceRecentsTransitionHook {
             val mode = getMode.invoke(change) as Int
             // Changes whose rotation differs between start and end are skipped.
             if (getStart.invoke(change) != getEnd.invoke(change)) return@mapNotNull null
-            val frontendState = TaskInfoCompat.readWindowState(task) ?: return@mapNotNull null
+            val windowState = TaskInfoCompat.readWindowState(task) ?: return@mapNotNull null
             // Only tasks on display 0 with windowing mode 1, not vendor-windowed, and covering the
             // whole screen qualify. For example, with geometry 1080×2400, the bounds must equal
             // `Rect(0, 0, 1080, 2400)`.
-            if (frontendState.displayId != 0 || frontendState.windowingMode != 1 || frontendState.vendorWindowed || frontendState.bounds != Rect(0, 0, geometry.screenWidth, geometry.screenHeight)) {
+            if (windowState.displayId != 0 || windowState.windowingMode != 1 || windowState.vendorWindowed || windowState.bounds != Rect(0, 0, geometry.screenWidth, geometry.screenHeight)) {
                 return@mapNotNull null
             }
             val activity = task.topActivity ?: task.baseActivity
@@ -336,11 +335,11 @@ object WorkspaceRecentsTransitionHook {
             if (task.taskId <= 0 || packageName == "com.android.systemui") return@mapNotNull null
             // A task qualifies when it is the exact opening task, when `TaskSurfaceCompat` already
             // owns it as the main task, or when its activity type is 1.
-            val mainExtended =
+            val qualifies =
                 task.taskId == openingTaskId ||
                     TaskSurfaceCompat.ownsMainTask(task.taskId) ||
                     TaskInfoCompat.activityType(task) == 1
-            if (!mainExtended) return@mapNotNull null
+            if (!qualifies) return@mapNotNull null
             // Opening cards need mode 1 or 3 and recents cards need mode 2 or 4, the reverse of
             // the launcher check above.
             if (opening) {
@@ -356,15 +355,14 @@ object WorkspaceRecentsTransitionHook {
         // Stays null for recents, where every candidate is tracked.
         val started: Int?
         if (opening) {
-            val exactTask = openingTaskId
             // The policy picks the started task from the exact id, the candidate ids, the overview
             // flag and the history flag. Its callback asks the registered `Transitions` whether a
             // remote open was requested for this transition with the given action, and answers
             // false if that fails. A null choice drops the whole transition.
-            started = RecentsTransitionPolicy.openingTask(exactTask, candidates.map { (card, _) -> card.id }, overviewOpening, candidates.singleOrNull()?.second == true) { action ->
+            started = RecentsTransitionPolicy.openingTask(openingTaskId, candidates.map { (card, _) -> card.id }, overviewOpening, candidates.singleOrNull()?.second == true) { action ->
                 val method = hasRemoteOpen ?: return@openingTask false
                 runCatching {
-                    method.invoke(registered.element, transition, action) == true
+                    method.invoke(registered(), transition, action) == true
                 }.getOrDefault(false)
             } ?: return
         } else started = null
