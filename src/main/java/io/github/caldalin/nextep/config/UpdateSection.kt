@@ -11,6 +11,7 @@ package io.github.caldalin.nextep.config
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Typeface
 import android.net.Uri
 import android.view.View
 import android.widget.LinearLayout
@@ -60,7 +61,7 @@ object UpdateSection {
             text = activity.getString(R.string.update_title)
             textSize = 18f
             setTextColor(SettingsPalette.text(activity))
-            typeface = android.graphics.Typeface.DEFAULT_BOLD
+            typeface = Typeface.DEFAULT_BOLD
         }
         panel.addView(title)
         panel.addView(status)

@@ -25,6 +25,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import com.google.android.material.checkbox.MaterialCheckBox
 import io.github.caldalin.nextep.R
+import kotlin.math.abs
 
 class WorkspaceHeaderOrderView(
     context: Context,
@@ -108,7 +109,7 @@ class WorkspaceHeaderOrderView(
                         val startY = pressedY
                         // For example, with a slop of 24 px, a press at rawY 500 that moves to 530
                         // (30 > 24) starts a drag, while a move to 520 does not.
-                        if (startY != null && kotlin.math.abs(event.rawY - startY) > touchSlop) {
+                        if (startY != null && abs(event.rawY - startY) > touchSlop) {
                             pressedY = null
                             // The row itself serves as the drag shadow, and page becomes the
                             // localState read by the container's drag listener.

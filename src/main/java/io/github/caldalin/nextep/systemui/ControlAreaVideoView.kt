@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.Region
 import android.graphics.drawable.GradientDrawable
@@ -141,7 +142,7 @@ class ControlAreaVideoView(
     // The translucent surface stays in the layout but is fully transparent until the state is
     // embedded, so the empty content shows instead.
     private val surfaceView = SurfaceView(context).apply {
-        holder.setFormat(android.graphics.PixelFormat.TRANSLUCENT)
+        holder.setFormat(PixelFormat.TRANSLUCENT)
         holder.addCallback(this@ControlAreaVideoView)
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
     }

@@ -36,12 +36,12 @@ internal class FourFingerGestureController(
      * intent carried no request or was rejected on arrival.
      */
     fun handleRequest(intent: Intent): Boolean {
-        if (!intent.hasExtra(RequestedActive)) {
+        if (!intent.hasExtra(REQUESTED_ACTIVE)) {
             return false
         }
 
-        val requestedActive = intent.getBooleanExtra(RequestedActive, false)
-        val gestureEventTime = intent.getLongExtra(GestureEventTime, -1L)
+        val requestedActive = intent.getBooleanExtra(REQUESTED_ACTIVE, false)
+        val gestureEventTime = intent.getLongExtra(GESTURE_EVENT_TIME, -1L)
         // Checked before posting so a stale or redundant request is rejected at once instead of
         // occupying the main looper.
         if (!isRequestAllowed(gestureEventTime, requestedActive)) {
@@ -65,7 +65,7 @@ internal class FourFingerGestureController(
      */
     private fun isRequestAllowed(gestureEventTime: Long, requestedActive: Boolean): Boolean {
         val gestureAge = SystemClock.uptimeMillis() - gestureEventTime
-        return gestureAge in 0..GestureTimeoutMs &&
+        return gestureAge in 0..GESTURE_TIMEOUT_MS &&
             config.fourFingerGestureEnabled &&
             canChangeWorkspace() &&
             isScreenReady() &&
@@ -140,8 +140,8 @@ internal class FourFingerGestureController(
     }.getOrDefault(false)
 
     private companion object {
-        const val GestureTimeoutMs = 400L
-        const val RequestedActive = "io.github.caldalin.nextep.extra.REQUESTED_ACTIVE"
-        const val GestureEventTime = "io.github.caldalin.nextep.extra.GESTURE_EVENT_TIME"
+        const val GESTURE_TIMEOUT_MS = 400L
+        const val REQUESTED_ACTIVE = "io.github.caldalin.nextep.extra.REQUESTED_ACTIVE"
+        const val GESTURE_EVENT_TIME = "io.github.caldalin.nextep.extra.GESTURE_EVENT_TIME"
     }
 }

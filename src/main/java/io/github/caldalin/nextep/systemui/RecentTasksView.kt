@@ -13,7 +13,9 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
@@ -44,7 +46,7 @@ internal class RecentTasksView(
     context: Context,
     private val onTaskClicked: (SelectedRecentTask) -> Unit,
     private val onTaskDragStarting: (View, SelectedRecentTask) -> Boolean,
-    private val onTaskDragTouch: (View, android.view.MotionEvent) -> Boolean,
+    private val onTaskDragTouch: (View, MotionEvent) -> Boolean,
     private val excludedTaskIds: () -> Set<Int>,
 ) : FrameLayout(context) {
     private val repository = RecentTasksRepository(context)
@@ -125,16 +127,16 @@ internal class RecentTasksView(
         private var downY = 0f
         private var previousX = 0f
         private var touchCard: Card? = null
-        private val touchSlop = android.view.ViewConfiguration.get(context).scaledTouchSlop
+        private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
 
-        override fun dispatchTouchEvent(event: android.view.MotionEvent): Boolean {
-            if (event.actionMasked == android.view.MotionEvent.ACTION_DOWN) {
+        override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+            if (event.actionMasked == MotionEvent.ACTION_DOWN) {
                 downX = event.x
                 downY = event.y
                 previousX = event.x
             }
             val handled = super.dispatchTouchEvent(event)
-            if (event.actionMasked == android.view.MotionEvent.ACTION_MOVE && !internalDragActive) {
+            if (event.actionMasked == MotionEvent.ACTION_MOVE && !internalDragActive) {
                 val scrollingRight = event.x < previousX
                 val distanceX = abs(event.x - downX)
                 val distanceY = abs(event.y - downY)
@@ -148,14 +150,14 @@ internal class RecentTasksView(
             return handled
         }
 
-        override fun onInterceptTouchEvent(event: android.view.MotionEvent): Boolean {
+        override fun onInterceptTouchEvent(event: MotionEvent): Boolean {
             when (event.actionMasked) {
-                android.view.MotionEvent.ACTION_DOWN -> touchCard = cards.firstOrNull { card ->
+                MotionEvent.ACTION_DOWN -> touchCard = cards.firstOrNull { card ->
                     Rect(0, 0, card.tile.width, card.tile.height).also {
                         offsetDescendantRectToMyCoords(card.tile, it)
                     }.contains((event.x + scrollX).toInt(), (event.y + scrollY).toInt())
                 }
-                android.view.MotionEvent.ACTION_MOVE -> {
+                MotionEvent.ACTION_MOVE -> {
                     val horizontal = abs(event.x - downX)
                     val vertical = abs(event.y - downY)
                     val card = touchCard
@@ -172,30 +174,30 @@ internal class RecentTasksView(
                     // wobble cannot start a swipe.
                     if (horizontal > touchSlop && horizontal >= vertical) touchCard = null
                 }
-                android.view.MotionEvent.ACTION_CANCEL,
-                android.view.MotionEvent.ACTION_POINTER_DOWN -> touchCard = null
-                android.view.MotionEvent.ACTION_UP -> touchCard = null
+                MotionEvent.ACTION_CANCEL,
+                MotionEvent.ACTION_POINTER_DOWN -> touchCard = null
+                MotionEvent.ACTION_UP -> touchCard = null
             }
             return super.onInterceptTouchEvent(event)
         }
 
-        override fun onTouchEvent(event: android.view.MotionEvent): Boolean {
+        override fun onTouchEvent(event: MotionEvent): Boolean {
             val card = swipingCard ?: return super.onTouchEvent(event)
             val deltaY = event.y - downY
             when (event.actionMasked) {
-                android.view.MotionEvent.ACTION_MOVE -> {
+                MotionEvent.ACTION_MOVE -> {
                     // An upward drag follows at 85% and stops at the tile height. A downward drag
                     // resists at 40% and is capped at 42dp.
                     card.tile.translationY = if (deltaY < 0) (deltaY * 0.85f).coerceAtLeast(-card.tile.height.toFloat())
                         else (deltaY * 0.4f).coerceAtMost(dp(42).toFloat())
                     return true
                 }
-                android.view.MotionEvent.ACTION_UP,
-                android.view.MotionEvent.ACTION_CANCEL,
-                android.view.MotionEvent.ACTION_POINTER_DOWN -> {
+                MotionEvent.ACTION_UP,
+                MotionEvent.ACTION_CANCEL,
+                MotionEvent.ACTION_POINTER_DOWN -> {
                     // Only ACTION_UP can commit. The threshold is the larger of 28dp and a fifth
                     // of the tile height, so a 300px tile needs 60px.
-                    val commit = event.actionMasked == android.view.MotionEvent.ACTION_UP &&
+                    val commit = event.actionMasked == MotionEvent.ACTION_UP &&
                         abs(deltaY) >= maxOf(dp(28), card.tile.height / 5)
                     // finishCardSwipe runs first so swipingCard is null. Otherwise canActOn in
                     // closeCard and toggleCardLock would refuse because a drag still looks active.

@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
 import android.graphics.Shader
+import kotlin.math.ceil
 import kotlin.math.sin
 
 /**
@@ -304,8 +305,8 @@ internal class WorkspaceJumpScenery(private val density: Float) {
         // through a filtering paint, so the bitmaps stay sharp without growing too large.
         val scale = (density * 1.5f).coerceIn(1.5f, 5f)
         val image = Bitmap.createBitmap(
-            kotlin.math.ceil(width * scale).toFloat().toInt(),
-            kotlin.math.ceil(height * scale).toFloat().toInt(),
+            ceil(width * scale).toInt(),
+            ceil(height * scale).toInt(),
             Bitmap.Config.ARGB_8888,
         )
         Canvas(image).apply { this.scale(scale, scale); draw() }
