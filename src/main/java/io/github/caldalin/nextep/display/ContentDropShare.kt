@@ -143,7 +143,7 @@ internal object ContentDropShare {
                 // A drop with neither a content URI nor any text is rejected.
                 check(normalized.isNotEmpty() || text.isNotEmpty()) { "No shareable content" }
                 val targetUser = target.userId ?: error("Unknown target user")
-                val targetHandoff = UserHandle::class.java.getMethod(
+                val targetUserHandle = UserHandle::class.java.getMethod(
                     "of",
                     Int::class.javaPrimitiveType,
                 ).invoke(null, targetUser) as UserHandle
@@ -181,7 +181,7 @@ internal object ContentDropShare {
                 ).setPackage(target.component.packageName)
                     .setType(shareMime)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .putExtra("io.github.caldalin.nextep.extra.TARGET_USER", targetHandoff)
+                    .putExtra("io.github.caldalin.nextep.extra.TARGET_USER", targetUserHandle)
                     .putExtra("io.github.caldalin.nextep.extra.CONTENT_SHARE_TASK_ID", target.taskId)
                 if (normalized.isNotEmpty()) {
                     send.clipData = delegatedClip

@@ -13,7 +13,7 @@ import io.github.caldalin.nextep.logging.NeXtepLog
 internal class PresentationAnimatorListener(
     private val taskId: Int,
     private val animator: ValueAnimator,
-    private val to: TaskSurfaceCompat.ActivePresentation,
+    private val presentation: TaskSurfaceCompat.ActivePresentation,
 ) : AnimatorListenerAdapter() {
 
     /**
@@ -25,12 +25,12 @@ internal class PresentationAnimatorListener(
         if (!TaskSurfaceCompat.presentationAnimators.remove(taskId, animator)) return
         // Identity check: a newer presentation for this task replaced ours, so applying this final
         // frame would overwrite it.
-        if (TaskSurfaceCompat.activePresentations.get(taskId) !== to) return
+        if (TaskSurfaceCompat.activePresentations.get(taskId) !== presentation) return
 
         // Apply final presentation frame, logging any failure
-        runCatching { TaskSurfaceCompat.applyPresentation(to) }.onFailure { error -> NeXtepLog.warn("task_surface_animation", "Final frame apply failed taskId=$taskId", error) }
+        runCatching { TaskSurfaceCompat.applyPresentation(presentation) }.onFailure { error -> NeXtepLog.warn("task_surface_animation", "Final frame apply failed taskId=$taskId", error) }
 
         // If this was a restoring animation, remove it from active presentations
-        if (to.restoring) TaskSurfaceCompat.activePresentations.remove(taskId, to)
+        if (presentation.restoring) TaskSurfaceCompat.activePresentations.remove(taskId, presentation)
     }
 }

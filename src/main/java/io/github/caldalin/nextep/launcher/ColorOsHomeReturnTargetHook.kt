@@ -74,8 +74,8 @@ internal object ColorOsHomeReturnTargetHook {
         val expectedParameters =
             arrayOf(
                 RectF::class.java,
-                android.graphics.Matrix::class.java,
-                android.graphics.Matrix::class.java,
+                Matrix::class.java,
+                Matrix::class.java,
                 java.lang.Float.TYPE,
                 paramsType.getDeclaredMethod("getTransformParams").returnType,
                 paramsType.getDeclaredMethod("getTaskViewSimulator").returnType,
@@ -117,7 +117,7 @@ internal object ColorOsHomeReturnTargetHook {
                     val transform = mappedHomeFactories.remove(factory) ?: return result
                     val target = chain.getArg(0) as? RectF ?: return result
                     if (!target.isEmpty && LauncherTransformController.canUseWorkspaceAnimations()) {
-                        val matrix = chain.getArg(1) as? android.graphics.Matrix
+                        val matrix = chain.getArg(1) as? Matrix
                         // The rect is rewritten only when the matrix argument is the identity. A
                         // null or non-identity matrix leaves the target as the original produced
                         // it.
@@ -341,7 +341,7 @@ internal object ColorOsHomeReturnTargetHook {
                     // returned unmapped.
                     val launcherBounds = chain.proceed() as? RectF ?: return null
                     val factory = chain.thisObject ?: return launcherBounds
-                    val targetBounds =
+                    val floatingTarget =
                         runCatching {
                             val anchor = anchorMethod.invoke(factory) as? View ?: return@runCatching null
                             val source = iconAnchor(anchor) ?: return@runCatching null
@@ -361,14 +361,14 @@ internal object ColorOsHomeReturnTargetHook {
                         }.getOrNull()
                     // On any failure the factory's entry is dropped, so the G, k and M hooks pass
                     // this factory through until a later mapping succeeds.
-                    if (targetBounds == null) {
+                    if (floatingTarget == null) {
                         targets.remove(factory)
                         return launcherBounds
                     }
-                    targets[factory] = targetBounds
+                    targets[factory] = floatingTarget
                     // The shared displayBounds instance is returned, not a copy, so the G hook can
                     // match it by identity.
-                    return targetBounds.displayBounds
+                    return floatingTarget.displayBounds
                 }
             })
 

@@ -94,11 +94,9 @@ object LauncherAnimationPolicy {
         action == Intent.ACTION_MAIN &&
         isRedirectTarget(homePackage, targetPackage, targetClass)
 
-    enum class HomeIconFactory(vararg candidates: String) {
+    enum class HomeIconFactory(private vararg val candidates: String) {
         SURFACE("hi7", "ij7"),
         FLOATING_VIEW("ys5", "pu5");
-
-        private val candidates: Array<out String> = candidates
 
         // Candidates are tried in order, and the first one that loads and is a strict subtype of
         // factoryType wins.
