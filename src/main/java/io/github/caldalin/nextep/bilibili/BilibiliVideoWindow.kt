@@ -112,7 +112,7 @@ class BilibiliVideoWindow(
     }
 
     fun connect(channel: Messenger) {
-        channel.send(Message.obtain(null, 1).apply { replyTo = Messenger(this@BilibiliVideoWindow) })
+        channel.send(Message.obtain(null, BilibiliVideoResize.READY).apply { replyTo = Messenger(this@BilibiliVideoWindow) })
     }
 
     override fun handleMessage(msg: Message) {
@@ -121,7 +121,7 @@ class BilibiliVideoWindow(
         when (msg.what) {
             // Messages 2 and 3 both carry the panel size in arg1 and arg2; message 3 also turns on
             // fill.
-            2, 3 -> {
+            BilibiliVideoResize.FIT, BilibiliVideoResize.FILL -> {
                 // The root now belongs to another window, so its params are not ours to restore.
                 if (root.windowToken !== token) {
                     stop(restoreSize = false)
@@ -136,7 +136,7 @@ class BilibiliVideoWindow(
                     root.addOnLayoutChangeListener(layoutListener)
                 }
                 panel = Size(msg.arg1, msg.arg2)
-                fill = msg.what == 3
+                fill = msg.what == BilibiliVideoResize.FILL
                 attempts = 0
                 removeCallbacks(checkResult)
                 removeCallbacks(resize)
@@ -144,7 +144,7 @@ class BilibiliVideoWindow(
                 // panel.
                 postDelayed(resize, 120L)
             }
-            4 -> stop()
+            BilibiliVideoResize.RELEASE -> stop()
         }
     }
 

@@ -16,6 +16,7 @@ import android.content.IntentFilter
 import android.os.Looper
 import android.os.Messenger
 import android.view.inspector.WindowInspector
+import io.github.caldalin.nextep.workspace.BilibiliVideoResize
 import io.github.libxposed.api.XposedModule
 import io.github.caldalin.nextep.logging.NeXtepLog
 
@@ -32,11 +33,11 @@ object BilibiliVideoWindowHook {
             // Registration happens after `proceed`, so the app's own `onCreate` has completed
             // first.
             val result = chain.proceed()
-            if (app?.packageName == "tv.danmaku.bili") {
+            if (app?.packageName == BilibiliVideoResize.PACKAGE) {
                 runCatching {
                     app.registerReceiver(
                         receiver,
-                        IntentFilter("io.github.caldalin.nextep.action.BILIBILI_VIDEO_RESIZE"),
+                        IntentFilter(BilibiliVideoResize.CONNECT),
                         "android.permission.STATUS_BAR_SERVICE",
                         null,
                         Context.RECEIVER_EXPORTED,
@@ -50,11 +51,11 @@ object BilibiliVideoWindowHook {
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // The broadcast must also name this package explicitly.
-            if (intent.action != "io.github.caldalin.nextep.action.BILIBILI_VIDEO_RESIZE" || intent.`package` != "tv.danmaku.bili") return
+            if (intent.action != BilibiliVideoResize.CONNECT || intent.`package` != BilibiliVideoResize.PACKAGE) return
             runCatching {
                 val bundle = intent.extras ?: return
-                val token = bundle.getBinder("window") ?: return
-                val channel = intent.getParcelableExtra("channel", Messenger::class.java) ?: return
+                val token = bundle.getBinder(BilibiliVideoResize.WINDOW) ?: return
+                val channel = intent.getParcelableExtra(BilibiliVideoResize.CHANNEL, Messenger::class.java) ?: return
                 // A token that matches no window or several windows does nothing.
                 val root = WindowInspector.getGlobalWindowViews().singleOrNull { it.windowToken === token } ?: return
                 // Only roots driven by the main looper qualify, matching the Handler thread of

@@ -79,8 +79,8 @@ internal class ColorOsRecentTaskLocks(
             // broadcasts carry, so other broadcasts are ignored.
             if (!isOrderedBroadcast || !LauncherPackageResolver.isCurrentHome(host)) return
             if (!RecentTaskLockContract.isFrom(host, this, "com.android.systemui")) return
-            val raw = intent.getParcelableArrayListExtra("tasks", Bundle::class.java) ?: return
-            if (raw.isEmpty() || raw.size > 36) return
+            val raw = intent.getParcelableArrayListExtra(RecentTaskLockContract.TARGETS, Bundle::class.java) ?: return
+            if (raw.isEmpty() || raw.size > RecentTaskLockContract.MAX_TARGETS) return
             val targets = raw.mapNotNull(RecentTaskLockContract::decode)
             // A batch with any entry that fails to decode is dropped whole, so every result array
             // lines up index for index with the request.
@@ -93,7 +93,7 @@ internal class ColorOsRecentTaskLocks(
                 fun isLocked(target: SelectedRecentTask): Boolean =
                     isLocking.invoke(data, target.component.packageName, target.userId.toString()) as Boolean
 
-                if (intent.action == "io.github.caldalin.nextep.action.TOGGLE_RECENT_TASK_LOCK") {
+                if (intent.action == RecentTaskLockContract.TOGGLE) {
                     // single() throws unless exactly one task was sent, so a toggle request with
                     // several tasks fails.
                     val task = targets.single()
@@ -112,11 +112,11 @@ internal class ColorOsRecentTaskLocks(
                 // A toggle falls through to the else branch, so its reply carries the single
                 // task's new lock state.
                 val bundle = Bundle()
-                if (intent.action == "io.github.caldalin.nextep.action.CLEAR_UNLOCKED_RECENT_TASKS") {
-                    bundle.putBooleanArray("removed", clearUnlocked(host, targets, ::isLocked))
-                } else bundle.putBooleanArray("locked", BooleanArray(targets.size) { isLocked(targets[it]) })
+                if (intent.action == RecentTaskLockContract.CLEAR) {
+                    bundle.putBooleanArray(RecentTaskLockContract.REMOVED, clearUnlocked(host, targets, ::isLocked))
+                } else bundle.putBooleanArray(RecentTaskLockContract.LOCKED, BooleanArray(targets.size) { isLocked(targets[it]) })
                 setResultExtras(bundle)
-                resultCode = 35204
+                resultCode = RecentTaskLockContract.RESULT_OK
             }.onFailure { NeXtepLog.warn("recent_task_lock", "Native lock request failed", it) }
         }
     }
@@ -137,17 +137,17 @@ internal class ColorOsRecentTaskLocks(
     fun register(host: Context) {
         // A second call is ignored, so the receiver is never registered twice.
         if (context != null) return
-        val filter = IntentFilter("io.github.caldalin.nextep.action.QUERY_RECENT_TASK_LOCKS")
+        val filter = IntentFilter(RecentTaskLockContract.QUERY)
             .apply {
-                addAction("io.github.caldalin.nextep.action.TOGGLE_RECENT_TASK_LOCK")
-                addAction("io.github.caldalin.nextep.action.CLEAR_UNLOCKED_RECENT_TASKS")
+                addAction(RecentTaskLockContract.TOGGLE)
+                addAction(RecentTaskLockContract.CLEAR)
             }
         // Only senders holding this permission can reach the receiver; it is exported so
         // broadcasts from other apps can arrive.
         host.registerReceiver(
             receiver,
             filter,
-            "android.permission.MANAGE_ACTIVITY_TASKS",
+            RecentTaskLockContract.PERMISSION,
             null,
             Context.RECEIVER_EXPORTED,
         )

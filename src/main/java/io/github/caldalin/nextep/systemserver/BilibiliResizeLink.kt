@@ -17,6 +17,7 @@ import android.os.Messenger
 import android.os.UserHandle
 
 import io.github.caldalin.nextep.logging.NeXtepLog
+import io.github.caldalin.nextep.workspace.BilibiliVideoResize
 
 /** Owns one actively observed Bilibili video's size negotiation. */
 internal class BilibiliResizeLink(
@@ -63,7 +64,7 @@ internal class BilibiliResizeLink(
         // true marks each message handled.
         val channel = Messenger(Handler(handler.looper) { message ->
             // What 1 is the peer's ready reply carrying its own messenger.
-            if (!closed && message.what == 1 && message.sendingUid == ownerUid && peer == null) {
+            if (!closed && message.what == BilibiliVideoResize.READY && message.sendingUid == ownerUid && peer == null) {
                 peer = message.replyTo
                 sendSize()
             }
@@ -72,14 +73,14 @@ internal class BilibiliResizeLink(
         // Delivered only to receivers registered at runtime in that package, for the owner's user,
         // with foreground priority.
         val intent = Intent("io.github.example.nextep.action.BILIBILI_VIDEO_RESIZE")
-            .setPackage("tv.danmaku.bili")
+            .setPackage(BilibiliVideoResize.PACKAGE)
             .addFlags(
                 Intent.FLAG_RECEIVER_FOREGROUND or
                     Intent.FLAG_RECEIVER_REGISTERED_ONLY,
             )
             .putExtras(Bundle().apply {
-                putBinder("window", window)
-                putParcelable("channel", channel)
+                putBinder(BilibiliVideoResize.WINDOW, window)
+                putParcelable(BilibiliVideoResize.CHANNEL, channel)
             })
         // A failed broadcast is only logged. peer stays null, and later updates take the sendSize
         // path, so no size goes out.
@@ -92,7 +93,7 @@ internal class BilibiliResizeLink(
         // Null until the first posted update has run.
         val size = panel ?: return
         // Command 3 fills the panel, command 2 fits inside it.
-        send(if (size.fill) 3 else 2, size.width, size.height)
+        send(if (size.fill) BilibiliVideoResize.FILL else BilibiliVideoResize.FIT, size.width, size.height)
     }
 
     /**
@@ -105,13 +106,13 @@ internal class BilibiliResizeLink(
             .onFailure { NeXtepLog.warn("control_video", "Bilibili size request unavailable", it) }
     }
 
-    /** Sends the closing command (4) to the peer, then drops the channel. */
+    /** Sends the closing command (RELEASE) to the peer, then drops the channel. */
     fun close() {
         // Set before posting, so updates queued ahead of the close task find it true and skip.
         closed = true
         handler.post {
             // Sent only if a peer ever connected.
-            send(4)
+            send(BilibiliVideoResize.RELEASE)
             peer = null
         }
     }

@@ -271,19 +271,19 @@ object ControlAreaVideoController {
 
     private val releaseToken = object : Binder() {
         override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
-            // Code 1 restores the captured video, code 2 expands a docked PiP.
-            if (code != 1 && code != 2) {
+            // FIRST_CALL_TRANSACTION restores the captured video, OPEN_PIP_TRANSACTION expands a docked PiP.
+            if (code != IBinder.FIRST_CALL_TRANSACTION && code != ControlAreaVideoContract.OPEN_PIP_TRANSACTION) {
                 return super.onTransact(code, data, reply, flags)
             }
             // Parcel.enforceInterface throws a SecurityException if the caller wrote a different
             // interface token, before any argument is read.
-            data.enforceInterface("io.github.caldalin.nextep.ControlAreaVideoRelease")
+            data.enforceInterface(ControlAreaVideoContract.RELEASE_DESCRIPTOR)
             val callerUid = Binder.getCallingUid()
             val requestedSession = data.readStrongBinder()
             // If systemUiUid is still null, no caller uid can equal it, so every call is answered
             // as untrusted.
             val trusted = callerUid == systemUiUid
-            if (code == 2) {
+            if (code == ControlAreaVideoContract.OPEN_PIP_TRANSACTION) {
                 val taskId = data.readInt()
                 val opened = if (trusted && requestedSession != null) runCatching {
                     // Calling identity is cleared so the PiP work runs as this process and not as
@@ -357,24 +357,31 @@ object ControlAreaVideoController {
                 }.onFailure { NeXtepLog.warn("control_video", "Screen-off video restoration unavailable", it) }
             } else if (ControlAreaVideoContract.trustedHost(context, intent)) {
                 // An intent without a session binder is ignored with no logging.
-                val session = intent.extras?.getBinder("session") ?: return
-                val surface = intent.getParcelableExtra("surface", SurfaceControl::class.java)
+                val session = intent.extras?.getBinder(ControlAreaVideoContract.EXTRA_SESSION) ?: return
+                val surface = intent.getParcelableExtra(ControlAreaVideoContract.EXTRA_SURFACE, SurfaceControl::class.java)
                 runCatching {
-                    val command = intent.getStringExtra("command")
+                    val command = intent.getStringExtra(ControlAreaVideoContract.EXTRA_COMMAND)
                     // Playback commands are handled outside the window lock.
-                    if (intent.action == "io.github.caldalin.nextep.action.CONTROL_VIDEO_COMMAND" &&
-                        command in setOf("play", "pause", "toggle_playback", "close", "seek", "fullscreen")
+                    if (intent.action == ControlAreaVideoContract.ACTION_COMMAND &&
+                        command in setOf(
+                            ControlAreaVideoContract.COMMAND_PLAY,
+                            ControlAreaVideoContract.COMMAND_PAUSE,
+                            ControlAreaVideoContract.COMMAND_TOGGLE_PLAYBACK,
+                            ControlAreaVideoContract.COMMAND_CLOSE,
+                            ControlAreaVideoContract.COMMAND_SEEK,
+                            ControlAreaVideoContract.COMMAND_FULLSCREEN,
+                        )
                     ) {
                         // This return also skips the retiredSessions and active-host checks below,
                         // so playback commands are not matched against the current host here.
                         handlePlaybackCommand(
                             session,
-                            intent.getLongExtra("source_id", 0L),
+                            intent.getLongExtra(ControlAreaVideoContract.EXTRA_SOURCE_ID, 0L),
                             command,
-                            intent.getLongExtra("position_ms", -1L),
-                            intent.getParcelableExtra("media_session", MediaSession.Token::class.java),
-                            intent.getLongExtra("duration_ms", 0L),
-                            intent.getStringExtra("media_id"),
+                            intent.getLongExtra(ControlAreaVideoContract.EXTRA_POSITION_MS, -1L),
+                            intent.getParcelableExtra(ControlAreaVideoContract.EXTRA_MEDIA_SESSION, MediaSession.Token::class.java),
+                            intent.getLongExtra(ControlAreaVideoContract.EXTRA_DURATION_MS, 0L),
+                            intent.getStringExtra(ControlAreaVideoContract.EXTRA_MEDIA_ID),
                         )
                         return
                     }
@@ -386,14 +393,14 @@ object ControlAreaVideoController {
                             return@withWindowLock
                         }
                         when (intent.action) {
-                            "io.github.caldalin.nextep.action.CONTROL_VIDEO_HOST" -> updateHost(intent, session, surface)
-                            "io.github.caldalin.nextep.action.CONTROL_VIDEO_COMMAND" -> {
+                            ControlAreaVideoContract.ACTION_HOST -> updateHost(intent, session, surface)
+                            ControlAreaVideoContract.ACTION_COMMAND -> {
                                 // Commands from any session other than the current active host are
                                 // ignored, and lastState is left unchanged.
                                 if (host?.session != session) return@withWindowLock
                                 if (host?.active != true) return@withWindowLock
-                                when (intent.getStringExtra("command")) {
-                                    "release" -> {
+                                when (intent.getStringExtra(ControlAreaVideoContract.EXTRA_COMMAND)) {
+                                    ControlAreaVideoContract.COMMAND_RELEASE -> {
                                         captureRequested = false
                                         // Both release and capture clear the last rejection, so a
                                         // new capture attempt is not blocked by an earlier one.
@@ -401,11 +408,11 @@ object ControlAreaVideoController {
                                         rejectedSource = null
                                         restoreNow()
                                     }
-                                    "capture" -> {
+                                    ControlAreaVideoContract.COMMAND_CAPTURE -> {
                                         rejectionReason = null
                                         rejectedSource = null
                                         // A missing source_id extra gives 0.
-                                        requestedSourceId = intent.getLongExtra("source_id", 0L)
+                                        requestedSourceId = intent.getLongExtra(ControlAreaVideoContract.EXTRA_SOURCE_ID, 0L)
                                         captureRequested = true
                                     }
                                 }
@@ -607,7 +614,7 @@ object ControlAreaVideoController {
                     else -> {
                         val parent = nativeParent(source.surfaceOwner)
                             ?.takeIf { it.isValid }
-                        if (parent == null) "not_ready" else {
+                        if (parent == null) ControlAreaVideoContract.REASON_NOT_READY else {
                             // Reads current.surface again; it was non-null in the check at the
                             // top.
                             embedded = Embedded(source, newDock(checkNotNull(current.surface)), parent,
@@ -646,7 +653,7 @@ object ControlAreaVideoController {
                 } else {
                     // Restore uncovered windows, but keep failed capability in state.
                     restore(transaction)
-                    reason = if (!ControlAreaVideoInputHook.isReady) "unsupported" else "not_ready"
+                    reason = if (!ControlAreaVideoInputHook.isReady) "unsupported" else ControlAreaVideoContract.REASON_NOT_READY
                     if (reason == "unsupported") {
                         rejectedSource = source
                         rejectionReason = reason
@@ -727,8 +734,8 @@ object ControlAreaVideoController {
                 runCatching {
                     systemUiUid = context.packageManager.getApplicationInfo("com.android.systemui", 0).uid
                     context.registerReceiver(receiver, IntentFilter().apply {
-                        addAction("io.github.caldalin.nextep.action.CONTROL_VIDEO_HOST")
-                        addAction("io.github.caldalin.nextep.action.CONTROL_VIDEO_COMMAND")
+                        addAction(ControlAreaVideoContract.ACTION_HOST)
+                        addAction(ControlAreaVideoContract.ACTION_COMMAND)
                         addAction(Intent.ACTION_SCREEN_OFF)
                     }, "android.permission.STATUS_BAR_SERVICE", handler,
                         Context.RECEIVER_EXPORTED)
@@ -761,17 +768,17 @@ object ControlAreaVideoController {
         } ?: return
         // The media packages are refreshed before a seek, so playbackFor below sees current
         // sessions.
-        if (command == "seek") refreshMediaPackages()
+        if (command == ControlAreaVideoContract.COMMAND_SEEK) refreshMediaPackages()
         val playback = playbackFor(source)
         // A failed seek returns without the delayed refresh, while close and fullscreen fall
         // through to it.
         when (command) {
-            "close" -> closeNativeSource(session, source)
-            "fullscreen" -> returnToPlayer(session, source)
-            "seek" -> if (playback == null ||
+            ControlAreaVideoContract.COMMAND_CLOSE -> closeNativeSource(session, source)
+            ControlAreaVideoContract.COMMAND_FULLSCREEN -> returnToPlayer(session, source)
+            ControlAreaVideoContract.COMMAND_SEEK -> if (playback == null ||
                 !seekPlayback(session, source, playback, mediaSession, durationMs, mediaId, value)
             ) return
-            else -> if (command == "toggle_playback" && hasNativePlayback(source)) {
+            else -> if (command == ControlAreaVideoContract.COMMAND_TOGGLE_PLAYBACK && hasNativePlayback(source)) {
                 // Native toggling goes through the window client's executeCommand, and a
                 // successful result triggers a traversal only if the source is still current.
                 val client = ControlVideoReflect.field(source.container, "mClient")
@@ -788,15 +795,15 @@ object ControlAreaVideoController {
                 // Since && binds tighter than ||, this returns when a session token was given (or
                 // a PiP toggle is requested) and it differs from the controller's token, or
                 // whenever the source is no longer current.
-                if ((mediaSession != null || source.pip && command == "toggle_playback") &&
+                if ((mediaSession != null || source.pip && command == ControlAreaVideoContract.COMMAND_TOGGLE_PLAYBACK) &&
                     playback.controller.sessionToken != mediaSession ||
                     !isCurrentSource(session, source)
                 ) return
                 // "play" maps to true and "pause" to false; any other command inverts the current
                 // playing state.
                 setPlayback(playback, when (command) {
-                    "play" -> true
-                    "pause" -> false
+                    ControlAreaVideoContract.COMMAND_PLAY -> true
+                    ControlAreaVideoContract.COMMAND_PAUSE -> false
                     else -> !playback.playing
                 })
             }
@@ -1051,8 +1058,8 @@ object ControlAreaVideoController {
         // Any command other than play or pause maps to null, and the action is then sent without a
         // state check.
         val desired = when (command) {
-            "play" -> true
-            "pause" -> false
+            ControlAreaVideoContract.COMMAND_PLAY -> true
+            ControlAreaVideoContract.COMMAND_PAUSE -> false
             else -> null
         }
         if (desired != null) {
@@ -1341,14 +1348,14 @@ object ControlAreaVideoController {
         val sameOwner = previous?.session == binder
         // Active needs the intent flag and a keyguard known to be unlocked; if the KeyguardManager
         // is unavailable, the host counts as inactive.
-        val active = intent.getBooleanExtra("active", false) &&
+        val active = intent.getBooleanExtra(ControlAreaVideoContract.EXTRA_ACTIVE, false) &&
             context?.getSystemService(KeyguardManager::class.java)?.isKeyguardLocked == false
         // Sizes are clamped, so 20000 becomes 16384 and -5 becomes 0.
-        val width = intent.getIntExtra("width", 0).coerceIn(0, 16_384)
-        val height = intent.getIntExtra("height", 0).coerceIn(0, 16_384)
-        val fillViewport = intent.getBooleanExtra("fill_viewport", false)
-        val nativeInput = active && intent.getBooleanExtra("native_input", false)
-        val controlsVisible = active && intent.getBooleanExtra("controls_visible", false)
+        val width = intent.getIntExtra(ControlAreaVideoContract.EXTRA_WIDTH, 0).coerceIn(0, 16_384)
+        val height = intent.getIntExtra(ControlAreaVideoContract.EXTRA_HEIGHT, 0).coerceIn(0, 16_384)
+        val fillViewport = intent.getBooleanExtra(ControlAreaVideoContract.EXTRA_FILL_VIEWPORT, false)
+        val nativeInput = active && intent.getBooleanExtra(ControlAreaVideoContract.EXTRA_NATIVE_INPUT, false)
+        val controlsVisible = active && intent.getBooleanExtra(ControlAreaVideoContract.EXTRA_CONTROLS_VISIBLE, false)
         // True only when the previous host had a surface and the new one differs; no previous
         // surface means not replaced.
         val surfaceReplaced = previous?.surface?.let { !sameSurface(it, surface) } == true

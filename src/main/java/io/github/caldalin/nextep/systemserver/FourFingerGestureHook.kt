@@ -14,6 +14,7 @@ import android.view.ViewConfiguration
 import io.github.libxposed.api.XposedModule
 import io.github.caldalin.nextep.logging.NeXtepLog
 import io.github.caldalin.nextep.systemui.FourFingerGestureDetector
+import io.github.caldalin.nextep.systemui.SystemUiRuntime
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
 
@@ -135,7 +136,7 @@ internal object FourFingerGestureHook {
                                     override fun onReceive(context: Context, intent: Intent) {
                                         // Any result code other than this one leaves the touch
                                         // stream untouched.
-                                        if (resultCode != 20056) {
+                                        if (resultCode != SystemUiRuntime.FOUR_FINGER_HANDLED) {
                                             return
                                         }
                                         callerHandler.post {

@@ -1,5 +1,7 @@
 package io.github.caldalin.nextep.systemui
 
+import io.github.caldalin.nextep.workspace.ControlAreaVideoContract
+
 /**
  * Pure capture cadence for borrowed control-area media.
  *
@@ -110,6 +112,6 @@ internal class ControlAreaVideoCapturePolicy {
          * is only reported as not ready yet.
          */
         fun allowsCapture(reason: String?): Boolean =
-            reason == null || reason == "not_ready"
+            reason == null || reason == ControlAreaVideoContract.REASON_NOT_READY
     }
 }

@@ -185,7 +185,7 @@ class ControlAreaVideoView(
         setOnClickListener {
             if (!canShowControls() || !state.canReturnToApp) return@setOnClickListener
             runCatching {
-                ControlAreaVideoContract.sendCommand(context, session, "fullscreen", state.sourceId)
+                ControlAreaVideoContract.sendCommand(context, session, ControlAreaVideoContract.COMMAND_FULLSCREEN, state.sourceId)
                 setControlsVisible(false)
             }.onFailure { error ->
                 NeXtepLog.warn("control_video", "Return to player request failed", error)
@@ -218,7 +218,7 @@ class ControlAreaVideoView(
                     ControlAreaVideoContract.sendCommand(
                         context,
                         session,
-                        command = "seek",
+                        command = ControlAreaVideoContract.COMMAND_SEEK,
                         sourceId = snapshot.sourceId,
                         positionMs = positionMs,
                         mediaSessionToken = snapshot.mediaSessionToken,
@@ -486,7 +486,7 @@ class ControlAreaVideoView(
         // If sending throws, only captureRequested is rolled back; the policy has already counted
         // the attempt.
         runCatching {
-            ControlAreaVideoContract.sendCommand(context, session, "capture", sourceId)
+            ControlAreaVideoContract.sendCommand(context, session, ControlAreaVideoContract.COMMAND_CAPTURE, sourceId)
         }.onFailure { error ->
             captureRequested = false
             NeXtepLog.warn("control_video", "Video capture request failed", error)
@@ -507,7 +507,7 @@ class ControlAreaVideoView(
         NeXtepLog.info("control_video", "Native window requested source=$sourceId")
         captureRequested = false
         setControlsVisible(false)
-        runCatching { ControlAreaVideoContract.sendCommand(context, session, "release") }
+        runCatching { ControlAreaVideoContract.sendCommand(context, session, ControlAreaVideoContract.COMMAND_RELEASE) }
             .onFailure { error -> NeXtepLog.warn("control_video", "Video release request failed", error) }
         onReleaseRequested()
     }
@@ -540,9 +540,9 @@ class ControlAreaVideoView(
     private fun changePlayback() {
         if (!canShowControls() || !state.canControlPlayback) return
         val action = if (state.playbackToggleOnly) {
-            "toggle_playback"
+            ControlAreaVideoContract.COMMAND_TOGGLE_PLAYBACK
         } else {
-            if (state.playing) "pause" else "play"
+            if (state.playing) ControlAreaVideoContract.COMMAND_PAUSE else ControlAreaVideoContract.COMMAND_PLAY
         }
         runCatching {
             ControlAreaVideoContract.sendCommand(
@@ -562,7 +562,7 @@ class ControlAreaVideoView(
     private fun closeVideo() {
         if (!canShowControls()) return
         runCatching {
-            ControlAreaVideoContract.sendCommand(context, session, "close", state.sourceId)
+            ControlAreaVideoContract.sendCommand(context, session, ControlAreaVideoContract.COMMAND_CLOSE, state.sourceId)
             capturePolicy.recordManualReturn(state.sourceId)
             cancelAutomaticCapture()
             setControlsVisible(false)

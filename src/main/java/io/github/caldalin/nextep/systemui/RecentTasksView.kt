@@ -97,10 +97,10 @@ internal class RecentTasksView(
     private var lockReceiverRegistered = false
     private val lockReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val action = "io.github.caldalin.nextep.action.RECENT_TASK_LOCKS_CHANGED"
+            val action = RecentTaskLockContract.CHANGED
             // The broadcast is exported and permission-guarded. The sender check also requires the
             // launcher package before any lock query is scheduled.
-            if (intent.action == action && RecentTaskLockContract.isFrom(context, this, "com.android.launcher")) scheduleLockQuery()
+            if (intent.action == action && RecentTaskLockContract.isFrom(context, this, RecentTaskLockContract.LAUNCHER)) scheduleLockQuery()
         }
     }
 
@@ -316,7 +316,7 @@ internal class RecentTasksView(
             ui.post {
                 if (clearRequest !== request) return@post
                 targets.onSuccess { tasks ->
-                    clearBatch(request, tasks.chunked(36).iterator(), linkedSetOf())
+                    clearBatch(request, tasks.chunked(RecentTaskLockContract.MAX_TARGETS).iterator(), linkedSetOf())
                 }.onFailure { error ->
                     NeXtepLog.warn("recent_tasks", "Unable to list background tasks to clear", error)
                     finishClear(request, emptySet(), failed = true)
@@ -337,7 +337,7 @@ internal class RecentTasksView(
         val tasks = batches.next()
         RecentTaskLockContract.request(
             context,
-            "io.github.caldalin.nextep.action.CLEAR_UNLOCKED_RECENT_TASKS",
+            RecentTaskLockContract.CLEAR,
             tasks,
         ) { closed ->
             if (clearRequest !== request) return@request
@@ -430,7 +430,7 @@ internal class RecentTasksView(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        val filter = IntentFilter("io.github.caldalin.nextep.action.RECENT_TASK_LOCKS_CHANGED")
+        val filter = IntentFilter(RecentTaskLockContract.CHANGED)
         lockReceiverRegistered = runCatching {
             context.registerReceiver(
                 lockReceiver,
@@ -789,7 +789,7 @@ internal class RecentTasksView(
         // checked to still be present with the same task.
         val requestCards = cards.toList()
         val requestTasks = requestCards.map { it.entry.task }
-        RecentTaskLockContract.request(context, "io.github.caldalin.nextep.action.QUERY_RECENT_TASK_LOCKS", requestTasks) { locked ->
+        RecentTaskLockContract.request(context, RecentTaskLockContract.QUERY, requestTasks) { locked ->
             if (locked != null && request == lockRequest && canRefresh()) {
                 requestCards.forEachIndexed { index, card ->
                     if (cards.any { it === card } &&
@@ -871,7 +871,7 @@ internal class RecentTasksView(
         card.actionPending = true
         RecentTaskLockContract.request(
             context,
-            "io.github.caldalin.nextep.action.TOGGLE_RECENT_TASK_LOCK",
+            RecentTaskLockContract.TOGGLE,
             listOf(task),
         ) { result ->
             card.actionPending = false

@@ -359,5 +359,5 @@ internal object SystemUiRuntime {
         WorkspaceConfigContract.SWAP_ANIMATION_DURATION_MS,
     )
     private const val MODULE = "io.github.caldalin.nextep"
-    private const val FOUR_FINGER_HANDLED = 20056
+    const val FOUR_FINGER_HANDLED = 20056
 }
