@@ -72,7 +72,7 @@ internal class BilibiliResizeLink(
         })
         // Delivered only to receivers registered at runtime in that package, for the owner's user,
         // with foreground priority.
-        val intent = Intent("io.github.example.nextep.action.BILIBILI_VIDEO_RESIZE")
+        val intent = Intent(BilibiliVideoResize.CONNECT)
             .setPackage(BilibiliVideoResize.PACKAGE)
             .addFlags(
                 Intent.FLAG_RECEIVER_FOREGROUND or

@@ -354,3 +354,32 @@ class ControlAreaVideoJobTest {
         assertFalse(state().getBooleanExtra("embedded", true))
     }
 }
+
+/** The video app's process, under its own package name. */
+class VideoApp(base: android.content.Context) : android.app.Application() {
+    init { attachBaseContext(base) }
+    override fun getPackageName() = io.github.caldalin.nextep.workspace.BilibiliVideoResize.PACKAGE
+}
+
+@RunWith(RobolectricTestRunner::class)
+class BilibiliResizeJobTest {
+    @After
+    fun unhook() = XposedModule.unhookAll()
+
+    @Test
+    fun theResizeRequestIsSentUnderTheActionThatTheVideoAppListensFor() {
+        val context = RuntimeEnvironment.getApplication()
+        val app = VideoApp(context)
+        NeXtepModule().onPackageLoaded(object : XposedModuleInterface.PackageLoadedParam {
+            override fun getPackageName() = app.packageName
+            override fun getClassLoader() = javaClass.classLoader!!
+        })
+        val onCreate = android.app.Instrumentation::class.java.getDeclaredMethod("callApplicationOnCreate", android.app.Application::class.java)
+        XposedModule.dispatch(onCreate, android.app.Instrumentation(), app)
+        BilibiliResizeLink(context, android.os.Handler(Looper.getMainLooper()), android.os.Process.myUid(), android.os.Binder()).update(1080, 608, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        val sent = shadowOf(context).broadcastIntents.single()
+        assertEquals(app.packageName, sent.`package`)
+        assertTrue(shadowOf(context).registeredReceivers.any { it.intentFilter.matchAction(sent.action) })
+    }
+}
