@@ -59,8 +59,7 @@ internal object ColorOsRecentsCardHook {
             return
         }
         val targetClass = buildMethod.parameterTypes[0]
-        val setterMethod = LauncherAnimationPolicy.findSurfaceMatrixSetter(targetClass)
-            ?: error("Required value was null.")
+        val setterMethod = checkNotNull(LauncherAnimationPolicy.findSurfaceMatrixSetter(targetClass))
         // When the method is onBuildTargetParams, fields are looked up by their readable names;
         // otherwise the short names are used.
         val rotatedBuild = buildMethod.name == "onBuildTargetParams"

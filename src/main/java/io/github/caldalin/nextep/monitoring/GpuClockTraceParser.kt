@@ -83,7 +83,7 @@ internal object GpuClockTraceParser {
                         position = next
                     }
                     5 -> position += 4
-                    else -> check(false) { "Invalid Perfetto field" }
+                    else -> error("Invalid Perfetto field")
                 }
                 // Fixed 32- and 64-bit fields are skipped unread, and this check catches a skip
                 // that runs past the end.

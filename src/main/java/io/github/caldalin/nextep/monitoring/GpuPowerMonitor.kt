@@ -52,7 +52,7 @@ internal class GpuPowerMonitor(
             }
             return
         }
-        val gpu = monitor ?: error("Required value was null.")
+        val gpu = checkNotNull(monitor)
         manager.getPowerMonitorReadings(
             listOf(gpu),
             worker,

@@ -88,7 +88,7 @@ internal object ContentShareLaunchPolicy {
         // in match.
         scopes.entries.removeIf { it.value.expires <= now }
         // A null userId fails the call before any scope is stored.
-        val scope = Scope(task.taskId, task.component.packageName, task.userId ?: error("Required value was null."), now + 15_000L)
+        val scope = Scope(task.taskId, task.component.packageName, checkNotNull(task.userId), now + 15_000L)
         scopes[task.taskId] = scope
         return Closeable { scopes.remove(task.taskId, scope) }
     }

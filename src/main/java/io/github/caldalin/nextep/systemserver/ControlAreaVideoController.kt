@@ -949,8 +949,7 @@ object ControlAreaVideoController {
                 // A missing mTaskId throws, and a failed removeTask is rethrown by getOrThrow; in
                 // both cases the finally block still releases the claim before the exception
                 // reaches the caller.
-                val taskId = ControlVideoReflect.field(source.container, "mTaskId") as? Int
-                    ?: error("Required value was null.")
+                val taskId = checkNotNull(ControlVideoReflect.field(source.container, "mTaskId") as? Int)
                 ActivityTaskManagerCompat.removeTask(taskId).getOrThrow()
             } finally {
                 withWindowLock { releaseClosingSource() }

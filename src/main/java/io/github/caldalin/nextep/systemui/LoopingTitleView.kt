@@ -59,7 +59,7 @@ internal class LoopingTitleView(context: Context) : TextView(context) {
             val value = line ?: return
 
             val textLeft = paddingLeft
-            val initial = ((width - textLeft - paddingRight).toFloat()).coerceAtLeast(0f)
+            val initial = (width - textLeft - paddingRight).toFloat().coerceAtLeast(0f)
             if (initial <= 0f) return
             val gap = 32f * resources.displayMetrics.density
             // The period is at least the view width, so short text still scrolls a full width
