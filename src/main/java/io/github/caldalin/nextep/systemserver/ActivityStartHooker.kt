@@ -23,9 +23,9 @@ internal class ActivityStartHooker(
             val options = ActivityOptions.makeBasic()
             options.setLaunchDisplayId(0)
             // Windowing mode 1 is passed through reflection, as is the launch task id.
-            ActivityOptions::class.java.getMethod("setLaunchWindowingMode", Int::class.javaPrimitiveType!!)
+            ActivityOptions::class.java.getMethod("setLaunchWindowingMode", Int::class.javaPrimitiveType)
                 .invoke(options, 1)
-            ActivityOptions::class.java.getMethod("setLaunchTaskId", Int::class.javaPrimitiveType!!)
+            ActivityOptions::class.java.getMethod("setLaunchTaskId", Int::class.javaPrimitiveType)
                 .invoke(options, scope.taskId)
             val args = chain.args.toTypedArray()
             args[optionsIndex] = options

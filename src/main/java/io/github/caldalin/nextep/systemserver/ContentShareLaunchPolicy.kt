@@ -98,7 +98,7 @@ internal object ContentShareLaunchPolicy {
      * task is ignored.
      */
     fun renewResolverHandoff(taskId: Int, userId: Int) {
-        (scopes[taskId]?.takeIf { it.userId == userId })?.expires =
+        scopes[taskId]?.takeIf { it.userId == userId }?.expires =
             SystemClock.uptimeMillis() + 15_000L
     }
 

@@ -85,6 +85,7 @@ import android.view.SurfaceControl
 import android.view.WindowManager
 import io.github.caldalin.nextep.framework.ActivityTaskManagerCompat
 import io.github.caldalin.nextep.logging.NeXtepLog
+import io.github.caldalin.nextep.workspace.BilibiliVideoResize
 import io.github.caldalin.nextep.workspace.ControlAreaVideoContract
 import io.github.caldalin.nextep.workspace.ControlAreaVideoGeometry
 import io.github.caldalin.nextep.workspace.ControlAreaVideoState
@@ -619,7 +620,7 @@ object ControlAreaVideoController {
                             // top.
                             embedded = Embedded(source, newDock(checkNotNull(current.surface)), parent,
                                 resizeLink(source))
-                            if (!source.task && source.packageName == "tv.danmaku.bili") {
+                            if (!source.task && source.packageName == BilibiliVideoResize.PACKAGE) {
                                 handler.post { probeNativePlayback() }
                             }
                             reason
@@ -864,7 +865,7 @@ object ControlAreaVideoController {
         val client = ControlVideoReflect.field(source.container, "mClient") ?: return
         // When originated is true, onReturnResult may retry once; it is true only for this one
         // package.
-        val originated = source.packageName == "tv.danmaku.bili"
+        val originated = source.packageName == BilibiliVideoResize.PACKAGE
         requestReturn(session, source, lease, client, originated)
     }
 
@@ -1259,7 +1260,7 @@ object ControlAreaVideoController {
             val native = nativePlaybackFor(source.source)
             // Re-check sooner while the Bilibili controls are shown but cannot return to the app yet.
             val interval = if (
-                source.source.packageName == "tv.danmaku.bili" &&
+                source.source.packageName == BilibiliVideoResize.PACKAGE &&
                 native != null && !native.canReturnToApp && currentHost.controlsVisible
             ) 200L
             else 10_000L
@@ -1326,7 +1327,7 @@ object ControlAreaVideoController {
                     // result is still current.
                     if (
                         !returnToApp && (force || previous == null) &&
-                        source.packageName == "tv.danmaku.bili"
+                        source.packageName == BilibiliVideoResize.PACKAGE
                     ) {
                         handler.postDelayed({
                             if (
@@ -1435,7 +1436,7 @@ object ControlAreaVideoController {
      * or a container whose mClient is not an IInterface; a failing constructor also gives null.
      */
     private fun resizeLink(source: Source): BilibiliResizeLink? {
-        if (source.task || source.secure || source.packageName != "tv.danmaku.bili") return null
+        if (source.task || source.secure || source.packageName != BilibiliVideoResize.PACKAGE) return null
         val activityContext = context ?: return null
         val uid = source.ownerUid ?: return null
         val client = runCatching { ControlVideoReflect.field(source.container, "mClient") }.getOrNull()
@@ -1778,7 +1779,7 @@ object ControlAreaVideoController {
      * true.
      */
     private fun videoPackage(packageName: String): Boolean {
-        if (packageName in setOf("tv.danmaku.bili", "com.phoenix.read") || packageName in mediaPackages) return true
+        if (packageName in setOf(BilibiliVideoResize.PACKAGE, "com.phoenix.read") || packageName in mediaPackages) return true
         if (videoPackages[packageName] == true) return true
         // Unknown packages are looked up once, off the caller, by their application category.
         if (!videoPackages.containsKey(packageName) && packageQueries.add(packageName)) {

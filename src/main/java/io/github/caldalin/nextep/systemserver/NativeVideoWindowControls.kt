@@ -1,6 +1,7 @@
 package io.github.caldalin.nextep.systemserver
 
 import android.os.ParcelFileDescriptor
+import io.github.caldalin.nextep.workspace.BilibiliVideoResize
 import io.github.caldalin.nextep.workspace.ControlAreaVideoButtonBounds
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -45,7 +46,7 @@ internal object NativeVideoWindowControls {
          * controls after a while, so once it has shown that control it still can.
          */
         fun canReturnToApp(packageName: String, previous: Boolean): Boolean =
-            fullscreen != null || previous && packageName == "tv.danmaku.bili"
+            fullscreen != null || previous && packageName == BilibiliVideoResize.PACKAGE
     }
 
     private val worker = Executors.newSingleThreadExecutor { Thread(it, "NeXtepNativeControls").apply { isDaemon = true } }
