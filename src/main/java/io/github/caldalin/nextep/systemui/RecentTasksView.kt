@@ -97,10 +97,9 @@ internal class RecentTasksView(
     private var lockReceiverRegistered = false
     private val lockReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val action = RecentTaskLockContract.CHANGED
             // The broadcast is exported and permission-guarded. The sender check also requires the
             // launcher package before any lock query is scheduled.
-            if (intent.action == action && RecentTaskLockContract.isFrom(context, this, RecentTaskLockContract.LAUNCHER)) scheduleLockQuery()
+            if (intent.action == RecentTaskLockContract.CHANGED && RecentTaskLockContract.isFrom(context, this, RecentTaskLockContract.LAUNCHER)) scheduleLockQuery()
         }
     }
 
@@ -435,7 +434,7 @@ internal class RecentTasksView(
             context.registerReceiver(
                 lockReceiver,
                 filter,
-                "android.permission.MANAGE_ACTIVITY_TASKS",
+                RecentTaskLockContract.PERMISSION,
                 ui,
                 Context.RECEIVER_EXPORTED,
             )
