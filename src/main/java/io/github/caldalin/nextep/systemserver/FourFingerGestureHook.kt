@@ -48,7 +48,7 @@ internal object FourFingerGestureHook {
     /** Registers the Service-scope hooks. Targets are resolved by ordinary class-loader reflection. */
     fun install(module: XposedModule, loader: ClassLoader) {
         val windowManagerService = loader.loadClass("com.android.server.wm.WindowManagerService")
-        val mContext = windowManagerService
+        val contextField = windowManagerService
             .getDeclaredField("mContext")
             .apply { isAccessible = true }
         val systemReady = windowManagerService
@@ -73,7 +73,7 @@ internal object FourFingerGestureHook {
             val result = chain.proceed()
             // The original systemReady result is returned unchanged whether or not setup succeeds.
             if (initialized.compareAndSet(false, true)) {
-                runCatching { mContext.get(chain.thisObject) as Context }
+                runCatching { contextField.get(chain.thisObject) as Context }
                     .onSuccess { captured ->
                         mainHandler.post {
                             runCatching {
