@@ -153,11 +153,11 @@ class BilibiliVideoWindow(
             stop()
             return
         }
-        // Only type-2038, non-secure windows with a positive width and a positive or WRAP_CONTENT
-        // height are resized.
+        // Only application-overlay, non-secure windows with a positive width and a positive or
+        // WRAP_CONTENT height are resized.
         if (
             !ownsWindow() ||
-            params.type != 2038 ||
+            params.type != LayoutParams.TYPE_APPLICATION_OVERLAY ||
             (params.flags and LayoutParams.FLAG_SECURE) != 0 ||
             params.width <= 0 ||
             (params.height <= 0 && params.height != LayoutParams.WRAP_CONTENT)

@@ -44,7 +44,7 @@ class WorkspaceHeaderOrderView(
 
     init {
         orientation = VERTICAL
-        content.order.forEach { page -> addView(optionRow(page), LayoutParams(-1, -2)) }
+        content.order.forEach { page -> addView(optionRow(page), LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)) }
         // The page passed as localState to startDragAndDrop identifies what is being moved; a drag
         // whose localState is not a Page gets false. Every other event returns true, including
         // ACTION_DRAG_STARTED, so this view keeps receiving the drag.

@@ -244,9 +244,9 @@ class ControlAreaVideoView(
     private val emptyContent = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
         gravity = Gravity.CENTER
-        addView(titleView, LinearLayout.LayoutParams(-1, -2))
-        addView(hintView, LinearLayout.LayoutParams(-1, -2))
-        addView(captureButton, LinearLayout.LayoutParams(-2, dp(40)))
+        addView(titleView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+        addView(hintView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+        addView(captureButton, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(40)))
     }
 
     private val stateReceiver = object : BroadcastReceiver() {
@@ -296,9 +296,9 @@ class ControlAreaVideoView(
     init {
         clipChildren = true
         clipToPadding = true
-        addView(surfaceView, LayoutParams(-1, -1))
-        addView(emptyContent, LayoutParams(-1, -1))
-        addView(videoControls, LayoutParams(-2, dp(48), Gravity.TOP or Gravity.END).apply {
+        addView(surfaceView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(emptyContent, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(videoControls, LayoutParams(LayoutParams.WRAP_CONTENT, dp(48), Gravity.TOP or Gravity.END).apply {
             topMargin = dp(36)
             marginEnd = dp(8)
         })
@@ -306,7 +306,7 @@ class ControlAreaVideoView(
             topMargin = dp(36)
             marginEnd = dp(8)
         })
-        addView(progressControls, LayoutParams(-1, dp(36)))
+        addView(progressControls, LayoutParams(LayoutParams.MATCH_PARENT, dp(36)))
         renderState()
     }
 
