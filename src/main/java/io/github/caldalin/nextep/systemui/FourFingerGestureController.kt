@@ -111,7 +111,7 @@ internal class FourFingerGestureController(
         // getGameMode is called reflectively; any failure, or a missing manager or method, yields
         // null and counts as not a game.
         val gameMode = runCatching {
-            (gameModeMethod?.invoke(gameManager, packageName) as? Int)
+            gameModeMethod?.invoke(gameManager, packageName) as? Int
         }.getOrNull()
         return gameMode != null && gameMode != GameManager.GAME_MODE_UNSUPPORTED
     }

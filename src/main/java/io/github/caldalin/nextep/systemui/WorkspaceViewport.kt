@@ -141,7 +141,7 @@ internal class WorkspaceViewport(
         val width = realSize.x
         val height = realSize.y
         // The prefix keeps profiles for the two navigation modes under separate keys.
-        val generation = if (navigationButtonsEnabled) BUTTONS_PREFIX else FULL_PREFIX
+        val prefix = if (navigationButtonsEnabled) BUTTONS_PREFIX else FULL_PREFIX
         val current = cached
         val currentProfile = profile
         // Fast path: same density and the same short and long sides means only the orientation
@@ -164,13 +164,13 @@ internal class WorkspaceViewport(
                     navigationInsets = rotated.geometry.navigationInsets,
                     displayRotation = rotation,
                 ),
-                "$generation${rotated.geometry.screenWidth}:${rotated.geometry.screenHeight}:" +
+                "$prefix${rotated.geometry.screenWidth}:${rotated.geometry.screenHeight}:" +
                     "${metrics.densityDpi}:$rotation",
                 rotated,
             )
             return
         }
-        val key = "$generation$width:$height:${metrics.densityDpi}:$rotation"
+        val key = "$prefix$width:$height:${metrics.densityDpi}:$rotation"
         if (cachedKey == key && cached != null) return
         val stored = runCatching { preferences?.getString(key, null) }.getOrNull()
         // A stored profile is used only if its size matches the measured size, and, in
@@ -264,12 +264,12 @@ internal class WorkspaceViewport(
     private fun saveSnapshot(key: String) {
         runCatching {
             preferences?.edit()?.also { editor ->
-                val generated = (preferences?.all?.keys ?: emptySet())
+                val stored = (preferences?.all?.keys ?: emptySet())
                     .filter {
                         (it.startsWith(BUTTONS_PREFIX) || it.startsWith(FULL_PREFIX)) && it != key
                     }
                 // Drop the oldest entries so that at most MAX_PROFILES profiles remain, this one included.
-                generated.take((generated.size - MAX_PROFILES + 1).coerceAtLeast(0)).forEach(editor::remove)
+                stored.take((stored.size - MAX_PROFILES + 1).coerceAtLeast(0)).forEach(editor::remove)
                 editor.putString(key, checkNotNull(profile).encode())
                 editor.apply()
             }
