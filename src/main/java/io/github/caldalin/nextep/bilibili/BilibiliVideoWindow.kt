@@ -1,7 +1,7 @@
 /*
  * Resizes a floating mini-player window to a size sent over a Messenger, and puts the native size
- * back when the video texture does not follow. `connect` sends message 1 with a reply Messenger.
- * `handleMessage` then takes sizes in messages 2 and 3 and schedules `resizeWindow`, which records
+ * back when the video texture does not follow. `connect` sends READY with a reply Messenger.
+ * `handleMessage` then takes sizes in FIT and FILL messages and schedules `resizeWindow`, which records
  * the native geometry once, applies the target from `BilibiliVideoResize.target` and schedules
  * `checkResult` to verify the texture. Every failure path ends in `stop`, which removes callbacks
  * and listeners and restores the size where allowed. The companion `active` lets only one instance
@@ -14,6 +14,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.Message
 import android.os.Messenger
+import android.os.Process
 import android.view.TextureView
 import android.view.View
 import android.view.View.OnAttachStateChangeListener
@@ -116,11 +117,10 @@ class BilibiliVideoWindow(
     }
 
     override fun handleMessage(msg: Message) {
-        // Drops messages unless they come from the system UID (1000).
-        if (closed || msg.sendingUid != 1000) return
+        // Drops messages unless they come from the system UID.
+        if (closed || msg.sendingUid != Process.SYSTEM_UID) return
         when (msg.what) {
-            // Messages 2 and 3 both carry the panel size in arg1 and arg2; message 3 also turns on
-            // fill.
+            // FIT and FILL both carry the panel size in arg1 and arg2; FILL also turns on fill.
             BilibiliVideoResize.FIT, BilibiliVideoResize.FILL -> {
                 // The root now belongs to another window, so its params are not ours to restore.
                 if (root.windowToken !== token) {

@@ -60,7 +60,7 @@ object BilibiliVideoWindowHook {
                 val root = WindowInspector.getGlobalWindowViews().singleOrNull { it.windowToken === token } ?: return
                 // Only roots driven by the main looper qualify, matching the Handler thread of
                 // `BilibiliVideoWindow`. Each broadcast creates a new instance, which takes
-                // ownership on its first message 2 or 3.
+                // ownership on its first FIT or FILL message.
                 if (root.handler?.looper == Looper.getMainLooper()) BilibiliVideoWindow(root, token).connect(channel)
             }.onFailure { NeXtepLog.error("bilibili_video", "Hook initialization failed open", it) }
         }

@@ -63,7 +63,7 @@ internal class BilibiliResizeLink(
         // The reply handler shares the looper, so peer and panel stay single-threaded; returning
         // true marks each message handled.
         val channel = Messenger(Handler(handler.looper) { message ->
-            // What 1 is the peer's ready reply carrying its own messenger.
+            // READY is the peer's reply carrying its own messenger.
             if (!closed && message.what == BilibiliVideoResize.READY && message.sendingUid == ownerUid && peer == null) {
                 peer = message.replyTo
                 sendSize()
@@ -92,7 +92,7 @@ internal class BilibiliResizeLink(
     private fun sendSize() {
         // Null until the first posted update has run.
         val size = panel ?: return
-        // Command 3 fills the panel, command 2 fits inside it.
+        // FILL fills the panel, FIT fits inside it.
         send(if (size.fill) BilibiliVideoResize.FILL else BilibiliVideoResize.FIT, size.width, size.height)
     }
 

@@ -21,6 +21,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
 import android.os.Parcel
+import android.os.Process
 import android.os.RemoteException
 import android.view.SurfaceControl
 
@@ -394,7 +395,7 @@ object ControlAreaVideoContract {
             .getApplicationInfo(expectedPackage, 0).uid
         sender.creatorPackage == expectedPackage &&
             sender.creatorUid == expectedUid &&
-            // The framework sender must run as the system uid (1000).
-            (expectedPackage != "android" || expectedUid == 1_000)
+            // The framework sender must run as the system uid.
+            (expectedPackage != "android" || expectedUid == Process.SYSTEM_UID)
     }.getOrDefault(false)
 }
