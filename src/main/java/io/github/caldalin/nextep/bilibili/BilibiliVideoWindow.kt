@@ -1,11 +1,11 @@
 /*
  * Resizes a floating mini-player window to a size sent over a Messenger, and puts the native size
  * back when the video texture does not follow. `connect` sends READY with a reply Messenger.
- * `handleMessage` then takes sizes in FIT and FILL messages and schedules `resizeWindow`, which records
- * the native geometry once, applies the target from `BilibiliVideoResize.target` and schedules
- * `checkResult` to verify the texture. Every failure path ends in `stop`, which removes callbacks
- * and listeners and restores the size where allowed. The companion `active` lets only one instance
- * at a time drive a window.
+ * `handleMessage` then takes sizes in FIT and FILL messages and schedules `resizeWindow`, which
+ * records the native geometry once, applies the target from `BilibiliVideoResize.target` and
+ * schedules `checkResult` to verify the texture. Every failure path ends in `stop`, which removes
+ * callbacks and listeners and restores the size where allowed. The companion `active` lets only
+ * one instance at a time drive a window.
  */
 package io.github.caldalin.nextep.bilibili
 

@@ -272,7 +272,8 @@ object ControlAreaVideoController {
 
     private val releaseToken = object : Binder() {
         override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
-            // FIRST_CALL_TRANSACTION restores the captured video, OPEN_PIP_TRANSACTION expands a docked PiP.
+            // FIRST_CALL_TRANSACTION restores the captured video, OPEN_PIP_TRANSACTION expands a
+            // docked PiP.
             if (code != IBinder.FIRST_CALL_TRANSACTION && code != ControlAreaVideoContract.OPEN_PIP_TRANSACTION) {
                 return super.onTransact(code, data, reply, flags)
             }
